@@ -1,0 +1,5 @@
+package com.cz.cgm.clickboxserver.army;
+
+public interface IRequestSecurityValidatorConfiguration {
+	String getWhitelistPath();
+}

@@ -1,0 +1,4 @@
+package com.cz.cgm.clickboxserver.army;
+
+public interface IResponseWrapper extends IErpResponseWrapper, IPxResponseWrapper {
+}

@@ -1,0 +1,4 @@
+package com.cz.cgm.clickboxserver.common.dto;
+
+public interface SerializableParameter {
+}
