@@ -1,0 +1,19 @@
+package com.cz.cgm.clickboxserver;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.test.context.SpringBootTest;
+
+@SpringBootTest
+class ClickboxServerApplicationTest {
+
+    @Value("${app.version}")
+    private String version;
+
+    @Test
+    void startsWithItsOwnConfiguration() {
+        assertThat(version).isNotBlank().doesNotContain("@");
+    }
+}
