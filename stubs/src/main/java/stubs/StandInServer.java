@@ -1,0 +1,28 @@
+package stubs;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+
+/**
+ * Stand-in process for the outside HTTP servers that the program calls: the AIS eRepository
+ * (127.0.0.1:12377, fixed in RestService and SoapService), ARES and Grinder (host-file settings
+ * point their addresses here). Each stand-in adds its own paths.
+ * Start: java -cp target/classes stubs.StandInServer
+ */
+public class StandInServer {
+
+    public static final int PORT = 12377;
+
+    public static HttpServer start() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        server.start();
+        return server;
+    }
+
+    public static void main(String[] args) throws IOException {
+        start();
+        System.out.println("Stand-ins listening on 127.0.0.1:" + PORT);
+    }
+}
