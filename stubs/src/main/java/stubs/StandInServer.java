@@ -15,14 +15,17 @@ public class StandInServer {
 
     public static final int PORT = 12377;
 
-    public static HttpServer start() throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+    /**
+     * Starts all stand-ins on this port of 127.0.0.1 (tests may pass 0 for a free port).
+     */
+    public static HttpServer start(int port) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.start();
         return server;
     }
 
     public static void main(String[] args) throws IOException {
-        start();
+        start(PORT);
         System.out.println("Stand-ins listening on 127.0.0.1:" + PORT);
     }
 }
