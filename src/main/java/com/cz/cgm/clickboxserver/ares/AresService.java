@@ -15,6 +15,7 @@ import java.net.URI;
 import java.util.List;
 import java.util.Objects;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpHost;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -96,7 +97,7 @@ public class AresService {
         try {
             HttpHeaders headers = new HttpHeaders();
             headers.set(HttpHeaders.ACCEPT, "text/xml");
-            RequestEntity<byte[]> requestEntity = new RequestEntity<>(null, headers, HttpMethod.GET, URI.create(String.format(AresUrl, ico)));
+            RequestEntity<byte[]> requestEntity = new RequestEntity<>(null, headers, HttpMethod.GET, URI.create(String.format(StringUtils.defaultIfEmpty(ServerCoreConfig.GetCoreConfigVariable("add", "aresUrl"), AresUrl), ico)));
             // A new client is built for every call, so a change to the httpsProxy setting applies
             // to the next request.
             RestTemplate restTemplate = createRestTemplate(ServerCoreConfig.GetCoreConfigVariable("add", "httpsProxy"));
