@@ -7,17 +7,13 @@ import com.cz.cgm.clickboxapi.common.properties.LifeSdkProperties;
 import com.cz.cgm.clickboxapi.common.service.LifeSdkService;
 import com.cz.cgm.clickboxapi.common.service.ShellService;
 import com.cz.cgm.clickboxapi.common.util.Converters;
-import com.cz.cgm.clickboxapi.crypto.VxCrypto;
 import com.cz.cgm.clickboxapi.dto.LoggedUserDto;
-import com.cz.cgm.clickboxapi.dto.LoginModel;
 import com.cz.cgm.clickboxapi.institution.InstitutionService;
-import com.cz.cgm.clickboxapi.institution.exchange.LoggedInstitution;
 import com.cz.cgm.clickboxapi.institution.exchange.LoginInstitutionRequest;
 import com.cz.cgm.clickboxapi.nevil.NevilCCRestApiService;
 import com.cz.cgm.clickboxapi.nevil.dto.DataStorageRequest;
 import com.cz.cgm.clickboxapi.nevil.dto.FetchDataRequest;
 import com.cz.cgm.clickboxapi.restapi.util.AuthHeaders;
-import com.cz.cgm.clickboxapi.restapi.util.Cookies;
 import com.cz.cgm.clickboxserver.async.AsyncContractUpload;
 import com.cz.cgm.clickboxserver.async.AsyncPropertiesUpdate;
 import com.cz.cgm.clickboxserver.async.AsyncRegistration;
@@ -53,8 +49,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
-import java.security.interfaces.ECPrivateKey;
-import java.security.interfaces.ECPublicKey;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.text.DateFormat;
@@ -1144,7 +1138,7 @@ public class ClickboxScheduler {
             LoginInstitutionRequest loginInstitutionRequest = new LoginInstitutionRequest();
             loginInstitutionRequest.setVxinstitutionuid(institutionId);
             loginInstitutionRequest.setInstitutionkey(institution.getInstitutionkey());
-            LoggedUserDto user = loginUser(loginInstitutionRequest, lifeSdkProperties, lifeSdkService, shellService, institutionService, clickboxRestApiService);
+            LoggedUserDto user = clickboxService.loginUser(loginInstitutionRequest, lifeSdkProperties, lifeSdkService, shellService, institutionService, clickboxRestApiService);
 
             if (!Objects.nonNull(user)) {
                 return null;
@@ -1283,7 +1277,7 @@ public class ClickboxScheduler {
             loginInstitutionRequest.setVxinstitutionuid(dataStorageRequest.getLifeInstitutionUid());
             loginInstitutionRequest.setInstitutionkey(institutionKey);
 
-            LoggedUserDto user = loginUser(loginInstitutionRequest, lifeSdkProperties, lifeSdkService, shellService, institutionService, clickboxRestApiService);
+            LoggedUserDto user = initClickboxService(isTestServer).loginUser(loginInstitutionRequest, lifeSdkProperties, lifeSdkService, shellService, institutionService, clickboxRestApiService);
 
             if (Objects.nonNull(user)) {
                 //Poslat na NCC zmenu
@@ -1375,7 +1369,7 @@ public class ClickboxScheduler {
                     LoginInstitutionRequest loginInstitutionRequest = new LoginInstitutionRequest();
                     loginInstitutionRequest.setVxinstitutionuid(sendMailRequest.getVxinstitutionuid());
                     loginInstitutionRequest.setInstitutionkey(sendMailRequest.getInstitutionkey());
-                    LoggedUserDto user = loginUser(loginInstitutionRequest, lifeSdkProperties, lifeSdkService, shellService, institutionService, clickboxRestApiService);
+                    LoggedUserDto user = initClickboxService(institution.isTest()).loginUser(loginInstitutionRequest, lifeSdkProperties, lifeSdkService, shellService, institutionService, clickboxRestApiService);
 
                     if (Objects.isNull(user)) {
                         LOGGER.error(String.format("Zpráva ID: %s - nelze odeslat, instituce %s není aktivována/přihlášena na %s", id, sendMailRequest.getVxinstitutionuid(), lifeSdkProperties.getLifeServer()));
@@ -1602,19 +1596,6 @@ public class ClickboxScheduler {
         return false;
     }
 
-    protected ResponseEntity<String> callCentralLoginInstitution(LoginInstitutionRequest loginInstitutionRequest, String lifeServer) {
-        RestTemplate restTemplate = ClickboxService.createRestTemplate(proxy);
-        HttpHeaders httpHeaders = new HttpHeaders();
-        httpHeaders.set("Host", URI.create(centralServer).getHost());
-        httpHeaders.set("Authorization", AuthHeaders.getAuthToken());
-        httpHeaders.set("Content-Type", "application/json");
-        // The Invoke header follows the same convention as the async handlers: -1 selects the test
-        // server, here recognised by "dev." in the Life server URL.
-        httpHeaders.set("Invoke", lifeServer.contains("dev.") ? "-1" : "1");
-        RequestEntity requestEntity = new RequestEntity(loginInstitutionRequest, httpHeaders, HttpMethod.POST, URI.create(centralServer + "/clickbox/institution-login").normalize());
-        return restTemplate.exchange(requestEntity, String.class);
-    }
-
     protected ResponseEntity<String> callCentralLifeClickboxAlive(boolean isTestServer) {
         RestTemplate restTemplate = ClickboxService.createRestTemplate(proxy);
         HttpHeaders httpHeaders = new HttpHeaders();
@@ -1645,30 +1626,6 @@ public class ClickboxScheduler {
         httpHeaders.set("Invoke", isTestServer ? "-1" : "1");
         RequestEntity requestEntity = new RequestEntity(httpHeaders, HttpMethod.POST, URI.create(centralServer + "/clickbox/module-alive").normalize());
         return restTemplate.exchange(requestEntity, String.class);
-    }
-
-    public LoggedInstitution loginInstitution(
-            LoginInstitutionRequest loginInstitutionRequest,
-            LifeSdkProperties lifeSdkProperties,
-            LifeSdkService lifeSdkService,
-            ShellService shellService,
-            InstitutionService institutionService
-    ) {
-        // A Life login is done only when no logged-in shell exists for this UID. The token and
-        // keys are read from the SDK in either case.
-        if (!shellService.isShellAvailableAndLoggedIn(loginInstitutionRequest.getVxinstitutionuid())) {
-            institutionService.loginInstitution(loginInstitutionRequest.getVxinstitutionuid(), loginInstitutionRequest.getInstitutionkey(), lifeSdkProperties.getLifeServer());
-        }
-        LoggedInstitution loggedInstitution = new LoggedInstitution();
-        loggedInstitution.setInstitutionUid(loginInstitutionRequest.getVxinstitutionuid());
-        loggedInstitution.setJwtToken(lifeSdkService.getJwtToken(loginInstitutionRequest.getVxinstitutionuid()));
-        // The keys are returned in their encoded form as Base64 so that they fit in JSON, the same
-        // format the central server login returns.
-        loggedInstitution.setPublicKey(Base64.getEncoder().encodeToString(lifeSdkService.getPublicKey(loginInstitutionRequest.getVxinstitutionuid()).getEncoded()));
-        loggedInstitution.setCredentialKey(Base64.getEncoder().encodeToString(lifeSdkService.getCredentialKey(loginInstitutionRequest.getVxinstitutionuid()).getEncoded()));
-        loggedInstitution.setPrivateKey(Base64.getEncoder().encodeToString(lifeSdkService.getPrivateKey(loginInstitutionRequest.getVxinstitutionuid()).getEncoded()));
-
-        return loggedInstitution;
     }
 
     /**
@@ -1798,185 +1755,6 @@ public class ClickboxScheduler {
             ContractService contractService = new ContractService();
             contractService.checkCustomerData(clickboxRestApiService, initNevilCCRestApiService(institution.isTest()), user, institution.getSapid(), institution.getLanguage());
         }
-    }
-
-    /**
-     * Returns the cached session for the institution, creating or refreshing it when needed.
-     * Returns null whenever any login step fails.
-     */
-    private LoggedUserDto loginUser(
-            LoginInstitutionRequest loginInstitutionRequest,
-            LifeSdkProperties lifeSdkProperties,
-            LifeSdkService lifeSdkService,
-            ShellService shellService,
-            InstitutionService institutionService,
-            ClickboxRestApiService clickboxRestApiService
-    ) {
-        // A missing cache entry means a full login: first the institution on the Life side
-        // (through a local shell, or through the central server when one is set), then the
-        // clickbox login with the JWT obtained there. An existing entry is reused, and its JWT and
-        // JSESSIONID are refreshed only when they are about to expire.
-        if (Objects.isNull(loggedUsers.get(loginInstitutionRequest.getVxinstitutionuid()))) {
-            //Vytvor novy login (vcetne keys)
-            if (centralServer.equals("")) {
-                LoggedInstitution loggedInstitution = loginInstitution(loginInstitutionRequest, lifeSdkProperties, lifeSdkService, shellService, institutionService);
-                if (Objects.nonNull(loggedInstitution)) {
-                    ResponseEntity<LoginModel> loginModelResponseEntity = clickboxRestApiService.loginLifeUser(loggedInstitution.getJwtToken());
-                    if (loginModelResponseEntity.getStatusCode().is2xxSuccessful()) {
-                        return createLoginSession(loggedInstitution, loginModelResponseEntity);
-                    } else {
-                        return null;
-                    }
-                } else {
-                    return null;
-                }
-            } else {
-                ResponseEntity<String> response = callCentralLoginInstitution(loginInstitutionRequest, lifeSdkProperties.getLifeServer());
-                if (response.getStatusCode().is2xxSuccessful()) {
-                    LoggedInstitution loggedInstitution = new Gson().fromJson(response.getBody(), LoggedInstitution.class);
-                    ResponseEntity<LoginModel> loginModelResponseEntity = clickboxRestApiService.loginLifeUser(loggedInstitution.getJwtToken());
-                    if (loginModelResponseEntity.getStatusCode().is2xxSuccessful()) {
-                        return createLoginSession(loggedInstitution, loginModelResponseEntity);
-                    } else {
-                        return null;
-                    }
-                } else {
-                    return null;
-                }
-            }
-        } else {
-            LoggedInstitution loggedInstitution = null;
-            LoggedUserDto loggedUserDto = loggedUsers.get(loginInstitutionRequest.getVxinstitutionuid());
-            // otestovat platnost pouzivaneho jwttokenu, pokud brzy vyprsi nacti jej znovu
-            long threshold = Instant.now().toEpochMilli() + (1000 * 30);
-            // The JWT is renewed when it expires within the next 30 s; for example, a token that
-            // expires 20 s from now is renewed. If renewal fails, the old token stays in the
-            // cached entry.
-            if (threshold >= loggedUserDto.getJwtTokenExpiry()) {
-                if (centralServer.equals("")) {
-                    loggedInstitution = lifeSdkService.getLoggedInstitution(loginInstitutionRequest.getVxinstitutionuid());
-                } else {
-                    ResponseEntity<String> response = callCentralLoginInstitution(loginInstitutionRequest, lifeSdkProperties.getLifeServer());
-                    if (response.getStatusCode().is2xxSuccessful()) {
-                        loggedInstitution = new Gson().fromJson(response.getBody(), LoggedInstitution.class);
-                    }
-                }
-                if (Objects.nonNull(loggedInstitution)) {
-                    loggedUserDto.setJwtToken(loggedInstitution.getJwtToken());
-                    loggedUserDto.setJwtTokenExpiry(Converters.getJwtExpiryEpochMilis(loggedInstitution.getJwtToken()));
-                }
-            }
-            // otestovat delku pouzivaneho jsessionid, pokud vyprsi nacti jej znovu
-            threshold = Instant.now().toEpochMilli() + (1000 * 30);
-            // The session cookie has the same 30 s margin. While it is still valid, the cached
-            // entry is returned, including any JWT renewed just above.
-            if (threshold < loggedUserDto.getJSessionIdExpiry()) {
-                return loggedUserDto;
-            } else {
-                // A LoggedInstitution obtained during JWT renewal is reused here, so the Life
-                // login is not repeated for the same cycle.
-                if (Objects.isNull(loggedInstitution)) {
-                    if (centralServer.equals("")) {
-                        loggedInstitution = lifeSdkService.getLoggedInstitution(loginInstitutionRequest.getVxinstitutionuid());
-                    } else {
-                        ResponseEntity<String> response = callCentralLoginInstitution(loginInstitutionRequest, lifeSdkProperties.getLifeServer());
-                        if (response.getStatusCode().is2xxSuccessful()) {
-                            loggedInstitution = new Gson().fromJson(response.getBody(), LoggedInstitution.class);
-                        }
-                    }
-                }
-                if (Objects.isNull(loggedInstitution)) {
-                    return null;
-                }
-                ResponseEntity<LoginModel> loginModelResponseEntity = clickboxRestApiService.loginLifeUser(loggedInstitution.getJwtToken());
-                return createLoginSession(loggedInstitution, loginModelResponseEntity);
-            }
-        }
-    }
-
-    /**
-     * Builds the session from the clickbox login response. A missing body, no cookie carrying an
-     * expiry, or any decoding error gives null.
-     */
-    private LoggedUserDto createLoggedUser(ResponseEntity<LoginModel> loginModelResponseEntity, LoggedInstitution loggedInstitution) {
-        try {
-            LoginModel loginModel = loginModelResponseEntity.getBody();
-            if (Objects.isNull(loginModel)) {
-                return null;
-            }
-            // The credential and private keys are decoded as PKCS#8 EC keys and the public key as
-            // X.509, matching the Base64 encoded forms produced by loginInstitution.
-            byte[] credKey = Base64.getDecoder().decode(loggedInstitution.getCredentialKey().getBytes(StandardCharsets.UTF_8));
-            ECPrivateKey credentialKey = VxCrypto.createECPrivateKey(credKey, "PKCS#8");
-            byte[] privKey = Base64.getDecoder().decode(loggedInstitution.getPrivateKey().getBytes(StandardCharsets.UTF_8));
-            ECPrivateKey privateKey = VxCrypto.createECPrivateKey(privKey, "PKCS#8");
-            byte[] pubKey = Base64.getDecoder().decode(loggedInstitution.getPublicKey().getBytes(StandardCharsets.UTF_8));
-            ECPublicKey publicKey = VxCrypto.createECPublicKey(pubKey, "X.509");
-
-            HttpHeaders headers = loginModelResponseEntity.getHeaders();
-
-            Map<String, String> cookiesMap = null;
-
-            List<String> cookiesAll = new ArrayList<>();
-            List<String> cookies = headers.get("Cookie");
-            List<String> cookiesSet = headers.get("Set-Cookie");
-            if (Objects.nonNull(cookies)) {
-                cookiesAll.addAll(cookies);
-            }
-            if (Objects.nonNull(cookiesSet)) {
-                cookiesAll.addAll(cookiesSet);
-            }
-
-            if (!cookiesAll.isEmpty()) {
-                List<String> nCookies = new ArrayList<>();
-                cookiesAll.forEach(c -> {
-                    // Only cookies whose text contains "EXPIR" in any case are kept, so that the
-                    // Expires attribute that sets the session expiry is available. Without such a
-                    // cookie no session is created.
-                    if (c.toUpperCase().contains("EXPIR")) {
-                        nCookies.add(c);
-                    }
-                });
-                cookiesMap = Cookies.createCookiesMap(nCookies);
-            }
-
-            if (Objects.isNull(cookiesMap)) {
-                return null;
-            } else {
-                return LoggedUserDto.builder()
-                        .institutionUid(loggedInstitution.getInstitutionUid())
-                        .publicKey(publicKey)
-                        .privateKey(privateKey)
-                        .credentialKey(credentialKey)
-                        .workingCredentials(loginModel.getX509Certificate())
-                        .jwtToken(loggedInstitution.getJwtToken())
-                        .jwtTokenExpiry(Converters.getJwtExpiryEpochMilis(loggedInstitution.getJwtToken()))
-                        .jSessionId(cookiesMap.get("JSESSIONID"))
-                        .jSessionIdExpiry(Converters.getExpiryEpochMilis(cookiesMap.get("Expires")))
-                        .build();
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        }
-    }
-
-    /**
-     * The response must carry a Set-Cookie or Cookie header; otherwise no session is built.
-     */
-    private LoggedUserDto createLoginSession(LoggedInstitution loggedInstitution, ResponseEntity<LoginModel> loginModelResponseEntity) {
-        if (Objects.nonNull(loginModelResponseEntity.getHeaders().get("Set-Cookie")) ||
-                Objects.nonNull(loginModelResponseEntity.getHeaders().get("Cookie"))) {
-            LoggedUserDto loggedUserDto = createLoggedUser(loginModelResponseEntity, loggedInstitution);
-            if (Objects.nonNull(loggedUserDto)) {
-                // Only a complete session is cached, keyed by the institution UID. loginUser
-                // returns this same object on later calls, so setters called on it by callers
-                // (sender name, email) change the cached entry.
-                loggedUsers.put(loggedInstitution.getInstitutionUid(), loggedUserDto);
-            }
-            return loggedUserDto;
-        }
-        return null;
     }
 
     /**

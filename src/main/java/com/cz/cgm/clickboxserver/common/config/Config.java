@@ -154,6 +154,28 @@ public class Config {
         }
     }
 
+    /**
+     * Drops the entry uid from [config] of clickbox.config; nothing changes when it is not listed.
+     */
+    public static synchronized void removeInstitutionFromClickboxConfigFile(String uid) {
+        List<String> lines = new ArrayList<>();
+        String current = null;
+        boolean removed = false;
+        for (String line : readLines(getClickboxConfigPath())) {
+            String text = line.trim();
+            if (text.startsWith("[") && text.endsWith("]")) {
+                current = text.substring(1, text.length() - 1).trim();
+            } else if ("config".equals(current) && text.contains("=") && text.substring(0, text.indexOf('=')).trim().equals(uid)) {
+                removed = true;
+                continue;
+            }
+            lines.add(line);
+        }
+        if (removed) {
+            write(getClickboxConfigPath(), lines);
+        }
+    }
+
     private static List<String> readLines(Path file) {
         try {
             return Files.readAllLines(file, StandardCharsets.UTF_8);
