@@ -22,6 +22,7 @@ public class StandInServer {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         ERepositoryStandIn.register(server);
         AresStandIn.register(server);
+        GrinderStandIn.register(server);
         server.start();
         return server;
     }
