@@ -56,8 +56,11 @@ public class ServletLookup {
         }
     }
 
+    /**
+     * The entries by id, as AisInfo XML; the caller's copy outlives destroy().
+     */
     public Map<String, String> readDatabases() {
-        return databases;
+        return new LinkedHashMap<>(databases);
     }
 
     /**

@@ -976,7 +976,8 @@ public class ClickboxFileService {
         for (int i = outboxItems.size() - 1; i >= 0; i--) {
             final SecureMailModel secureMailModel = outboxItems.get(i);
 
-            if (repositoryBase.countOutboxReference(secureMailModel.getSecureMail().getReference()) == 0) {
+            if (repositoryBase.countOutboxReference(secureMailModel.getSecureMail().getReference()) == 0
+                    || newMessages.stream().anyMatch(r -> r.getReference().equals(secureMailModel.getSecureMail().getReference()))) {
 
                 final Outbox outbox = new Outbox();
                 final OutboxInfo outboxInfo = new OutboxInfo();

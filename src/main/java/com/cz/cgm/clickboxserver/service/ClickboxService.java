@@ -706,6 +706,8 @@ public class ClickboxService {
             institution.setLanguage(getValue(institutionProperties, "language"));
             institution.setSapid(getValue(institutionProperties, "sapid"));
             institution.setTest(isTestServer);
+            // the environment travels with the form into the Clickbox properties (participant directory test flag)
+            institutionProperties.putIfAbsent("test", String.valueOf(isTestServer));
             institution.setRegistrationMetadata(Base64.getEncoder().encodeToString(new Gson().toJson(institutionProperties).getBytes(StandardCharsets.UTF_8)));
             institution.setRegistrationProtocol(String.format("Registrace instituce %s%nE-mail: %s%nCGM číslo: %s%nLife server: %s%nDatum: %s",
                     registered.getVxinstitutionuid(), email, institution.getCgmnumber(), lifeSdkProperties.getLifeServer(), LocalDateTime.now()));
