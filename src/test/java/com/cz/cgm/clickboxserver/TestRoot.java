@@ -5,6 +5,7 @@ import com.cz.cgm.clickboxserver.common.config.ModuleConfiguration;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.BindException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -30,6 +31,10 @@ public final class TestRoot {
             System.setProperty("stubs.store", root.resolve("store").toString());
             FileUtils.copyDirectory(Paths.get("example/bin").toFile(), root.resolve("bin").toFile());
             FileUtils.copyDirectory(Paths.get("example/data/clickbox/dasta").toFile(), root.resolve("data/clickbox/dasta").toFile());
+            // -Dtest.database=<name> runs on another database of the same server
+            Path hostFile = root.resolve("bin/core/cgm.servercore.exe.config");
+            Files.write(hostFile, new String(Files.readAllBytes(hostFile), StandardCharsets.UTF_8)
+                    .replace("5432/clickbox?", "5432/" + System.getProperty("test.database", "clickbox") + "?").getBytes(StandardCharsets.UTF_8));
             new ModuleConfiguration().createConfig();
             try {
                 StandInServer.start(StandInServer.PORT);
