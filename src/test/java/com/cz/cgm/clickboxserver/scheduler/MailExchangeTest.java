@@ -36,7 +36,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * The scheduler bean's timer is replaced; the test runs its own scheduler's cycles.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-class MailExchangeTest {
+public class MailExchangeTest {
 
     static final Path ROOT = TestRoot.ROOT;
 
@@ -52,14 +52,14 @@ class MailExchangeTest {
 
     final RepositoryBase repositoryBase = new RepositoryBase(ClickboxService.getDataSource("", ""));
 
-    static HttpHeaders headers() {
+    public static HttpHeaders headers() {
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_JSON);
         headers.set("Invoke", "-1");
         return headers;
     }
 
-    static Map<String, Object> register(TestRestTemplate rest, String cgmNumber) {
+    public static Map<String, Object> register(TestRestTemplate rest, String cgmNumber) {
         Map<String, Object> form = new HashMap<>();
         form.put("email", cgmNumber + "-" + UUID.randomUUID() + "@clickbox.example");
         form.put("cgmnumber", cgmNumber);
