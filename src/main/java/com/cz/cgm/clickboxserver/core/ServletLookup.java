@@ -65,14 +65,15 @@ public class ServletLookup {
 
     /**
      * The data source of the entry with this AIS URL (the type is not needed to tell entries
-     * apart); a URL that is itself a JDBC URL is used directly.
+     * apart); a missing URL (null, or the text "null" of an absent header) is the entry without URL;
+     * a URL that is itself a JDBC URL is used directly.
      */
     public DataSource getDataSourceFromUrlType(String aisUrl, String aisType) throws SQLException {
         String jdbcUrl = null;
         try {
             for (String xml : databases.values()) {
                 AisInfoWrapper aisInfo = new AisInfoWrapper(xml);
-                if (aisInfo.getAisUrl().equals(aisUrl == null ? "" : aisUrl)) {
+                if (aisInfo.getAisUrl().equals(aisUrl == null || aisUrl.equals("null") ? "" : aisUrl)) {
                     jdbcUrl = aisInfo.getText("Repository");
                     break;
                 }

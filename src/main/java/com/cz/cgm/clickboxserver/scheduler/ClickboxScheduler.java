@@ -87,6 +87,7 @@ import org.springframework.http.RequestEntity;
 import org.springframework.http.ResponseEntity;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Component;
+import org.springframework.util.LinkedCaseInsensitiveMap;
 import org.springframework.web.client.RestTemplate;
 import org.xml.sax.SAXException;
 
@@ -537,7 +538,7 @@ public class ClickboxScheduler {
                                         String requestContent = new String(requestFile, StandardCharsets.UTF_8);
                                         String headersContent = new String(headersFile, StandardCharsets.UTF_8);
                                         Map<String, Object> requestMap = new Gson().fromJson(requestContent, Map.class);
-                                        Map<String, Object> headersMap = new Gson().fromJson(headersContent, Map.class);
+                                        Map<String, Object> headersMap = new Gson().fromJson(headersContent, LinkedCaseInsensitiveMap.class);
                                         Path statusFile = asyncService.getFile(dir.getFileName().toString(), DataTypes.REGISTRATION.name(), FileTypes.STATUS.name());
                                         String statusContent = new String(Files.readAllBytes(statusFile), StandardCharsets.UTF_8);
                                         Map<String, Object> statusMap = new Gson().fromJson(statusContent, Map.class);
@@ -609,7 +610,7 @@ public class ClickboxScheduler {
                                         String requestContent = new String(requestFile, StandardCharsets.UTF_8);
                                         String headersContent = new String(headersFile, StandardCharsets.UTF_8);
                                         Map<String, Object> requestMap = new Gson().fromJson(requestContent, Map.class);
-                                        Map<String, Object> headersMap = new Gson().fromJson(headersContent, Map.class);
+                                        Map<String, Object> headersMap = new Gson().fromJson(headersContent, LinkedCaseInsensitiveMap.class);
                                         Path statusFile = asyncService.getFile(dir.getFileName().toString(), DataTypes.PROPERTIES.name(), FileTypes.STATUS.name());
                                         String statusContent = new String(Files.readAllBytes(statusFile), StandardCharsets.UTF_8);
                                         Map<String, Object> statusMap = new Gson().fromJson(statusContent, Map.class);
@@ -689,7 +690,7 @@ public class ClickboxScheduler {
                                         //Zpracuj refresh adresare ucastniku
                                         byte[] headersFile = Files.readAllBytes(headersPath);
                                         String headersContent = new String(headersFile, StandardCharsets.UTF_8);
-                                        Map<String, Object> headersMap = new Gson().fromJson(headersContent, Map.class);
+                                        Map<String, Object> headersMap = new Gson().fromJson(headersContent, LinkedCaseInsensitiveMap.class);
                                         Path statusFile = asyncService.getFile(dir.getFileName().toString(), DataTypes.PARTICIPANTS.name(), FileTypes.STATUS.name());
                                         String statusContent = new String(Files.readAllBytes(statusFile), StandardCharsets.UTF_8);
                                         Map<String, Object> statusMap = new Gson().fromJson(statusContent, Map.class);

@@ -147,7 +147,7 @@ public class DS3Parser {
             .icz(((Is) dasta.getIs().get(0)).getIcz())
             .jmeno(Objects.nonNull(((Is) dasta.getIs().get(0)).getA()) ? ((Is) dasta.getIs().get(0)).getA().getJmeno() : null)
             .adresa(Objects.nonNull(((Is) dasta.getIs().get(0)).getA()) ? ((Is) dasta.getIs().get(0)).getA().getAdr() : null)
-            .adresaDop(Objects.nonNull(((Is) dasta.getIs().get(0)).getA()) ? String.format("%s %s", ((Is) dasta.getIs().get(0)).getA().getDop1(), ((Is) dasta.getIs().get(0)).getA().getDop2()).trim() : null)
+            .adresaDop(Objects.nonNull(((Is) dasta.getIs().get(0)).getA()) ? String.format("%s %s", Objects.toString(((Is) dasta.getIs().get(0)).getA().getDop1(), ""), Objects.toString(((Is) dasta.getIs().get(0)).getA().getDop2(), "")).trim() : null)
             .mesto(Objects.nonNull(((Is) dasta.getIs().get(0)).getA()) ? ((Is) dasta.getIs().get(0)).getA().getMesto() : null)
             .psc(Objects.nonNull(((Is) dasta.getIs().get(0)).getA()) ? ((Is) dasta.getIs().get(0)).getA().getPsc() : null)
             .build();

@@ -4,11 +4,13 @@ package com.cz.cgm.clickboxapi.dasta.parser;
 import com.cz.cgm.clickboxserver.common.util.HtmlCreator;
 
 import java.nio.file.Path;
+import java.util.Objects;
 
 public class DSParser {
 
+    /** "" when the file gives no report (HtmlCreator answers null). */
     public String createDastaHtmlReport(Path dastaFile) {
-        return new HtmlCreator().createHtmlBodyFromXsl(dastaFile.toString());
+        return Objects.toString(new HtmlCreator().createHtmlBodyFromXsl(dastaFile.toString()), "");
     }
 
     /** Same rule as the scheduler: an empty body becomes the report, otherwise two line breaks separate them. */
