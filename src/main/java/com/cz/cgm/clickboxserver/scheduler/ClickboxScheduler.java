@@ -87,6 +87,7 @@ import org.springframework.http.RequestEntity;
 import org.springframework.http.ResponseEntity;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Component;
+import org.springframework.util.LinkedCaseInsensitiveMap;
 import org.springframework.web.client.RestTemplate;
 import org.xml.sax.SAXException;
 
@@ -463,7 +464,9 @@ public class ClickboxScheduler {
                                         String requestContent = new String(requestFile, StandardCharsets.UTF_8);
                                         String headersContent = new String(headersFile, StandardCharsets.UTF_8);
                                         Map<String, Object> requestMap = new Gson().fromJson(requestContent, Map.class);
-                                        Map<String, Object> headersMap = new Gson().fromJson(headersContent, Map.class);
+                                        // Tomcat hands the header names over in lower case; they are read as "Invoke" and "X-CGM-AIS*"
+                                        Map<String, Object> headersMap = new LinkedCaseInsensitiveMap<>();
+                                        headersMap.putAll(new Gson().fromJson(headersContent, Map.class));
                                         Path statusFile = asyncService.getFile(dir.getFileName().toString(), DataTypes.CONTRACT.name(), FileTypes.STATUS.name());
                                         String statusContent = new String(Files.readAllBytes(statusFile), StandardCharsets.UTF_8);
                                         Map<String, Object> statusMap = new Gson().fromJson(statusContent, Map.class);
