@@ -464,9 +464,7 @@ public class ClickboxScheduler {
                                         String requestContent = new String(requestFile, StandardCharsets.UTF_8);
                                         String headersContent = new String(headersFile, StandardCharsets.UTF_8);
                                         Map<String, Object> requestMap = new Gson().fromJson(requestContent, Map.class);
-                                        // Tomcat hands the header names over in lower case; they are read as "Invoke" and "X-CGM-AIS*"
-                                        Map<String, Object> headersMap = new LinkedCaseInsensitiveMap<>();
-                                        headersMap.putAll(new Gson().fromJson(headersContent, Map.class));
+                                        Map<String, Object> headersMap = new Gson().fromJson(headersContent, LinkedCaseInsensitiveMap.class);
                                         Path statusFile = asyncService.getFile(dir.getFileName().toString(), DataTypes.CONTRACT.name(), FileTypes.STATUS.name());
                                         String statusContent = new String(Files.readAllBytes(statusFile), StandardCharsets.UTF_8);
                                         Map<String, Object> statusMap = new Gson().fromJson(statusContent, Map.class);
