@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -27,6 +28,7 @@ import org.springframework.web.client.HttpClientErrorException;
 import org.springframework.web.client.HttpServerErrorException;
 import org.springframework.web.client.RestTemplate;
 import org.springframework.web.multipart.MultipartFile;
+import org.springframework.web.servlet.HandlerMapping;
 
 /**
  * Třída pro komunikaci se serverem Central.
@@ -79,14 +81,14 @@ public class CentralServerExchange {
 
     try {
       if (Objects.isNull(x_cgm_response_type_header))
-          return restTemplate.exchange(requestEntity, Object.class);
+          return relay(restTemplate.exchange(requestEntity, Object.class));
       else {
         try {
           if (Class.forName(x_cgm_response_type_header).equals(String.class)) {
-            return restTemplate.exchange(requestEntity, String.class);
+            return relay(restTemplate.exchange(requestEntity, String.class));
           }
           else
-              return restTemplate.exchange(requestEntity, Object.class);
+              return relay(restTemplate.exchange(requestEntity, Object.class));
         } catch (ClassNotFoundException e) {
           e.printStackTrace();
           return new ResponseEntity(HttpStatus.INTERNAL_SERVER_ERROR);
@@ -95,7 +97,7 @@ public class CentralServerExchange {
     }
     //Odchytává chybové odpovědi vzdáleného serveru.
     catch (HttpClientErrorException | HttpServerErrorException e) {
-      return new ResponseEntity(e.getResponseBodyAsString(), e.getResponseHeaders(), e.getStatusCode());
+      return relay(new ResponseEntity(e.getResponseBodyAsString(), e.getResponseHeaders(), e.getStatusCode()));
     }
   }
 
@@ -124,7 +126,7 @@ public class CentralServerExchange {
       @SuppressWarnings("rawtypes")
       RequestEntity requestEntity = new RequestEntity(body, newheaders, HttpMethod.resolve(httpServletRequest.getMethod()),
           URI.create(Objects.requireNonNull(headers.getFirst("X-CGM-REQUEST"))));
-      return restTemplate.exchange(requestEntity, Resource.class);
+      return relay(restTemplate.exchange(requestEntity, Resource.class));
     }
 
     final MultiValueMap<String, String> fileHeaders = new LinkedMultiValueMap<>();
@@ -152,13 +154,13 @@ public class CentralServerExchange {
 
     HttpEntity<MultiValueMap<String, Object>> requestEntityFile = new HttpEntity<MultiValueMap<String, Object>>(reqBody, newheaders);
     try {
-      return restTemplate.exchange(URI.create(Objects.requireNonNull(headers.getFirst("X-CGM-REQUEST"))),
+      return relay(restTemplate.exchange(URI.create(Objects.requireNonNull(headers.getFirst("X-CGM-REQUEST"))),
               forcePut ? HttpMethod.PUT : Objects.requireNonNull(HttpMethod.resolve(httpServletRequest.getMethod())),
-              requestEntityFile, String.class);
+              requestEntityFile, String.class));
     }
     //Odchytává chybové odpovědi vzdáleného serveru.
     catch (HttpClientErrorException | HttpServerErrorException e) {
-      return new ResponseEntity(e.getResponseBodyAsString(), e.getResponseHeaders(), e.getStatusCode());
+      return relay(new ResponseEntity(e.getResponseBodyAsString(), e.getResponseHeaders(), e.getStatusCode()));
     }
   }
 
@@ -183,6 +185,22 @@ public class CentralServerExchange {
             URI.create(centralServer + httpServletRequest.getRequestURI() + requestParams).normalize());
 
     RestTemplate restTemplate = ClickboxService.createRestTemplate(proxy);
-    return restTemplate.exchange(requestEntity, Object.class);
+    // an XML answer (/ares-xml) goes on as the central server's text
+    Set<MediaType> produces = (Set<MediaType>) httpServletRequest.getAttribute(HandlerMapping.PRODUCIBLE_MEDIA_TYPES_ATTRIBUTE);
+    Class<?> responseType = Objects.nonNull(produces) && produces.contains(MediaType.TEXT_XML) ? String.class : Object.class;
+    return relay(restTemplate.exchange(requestEntity, responseType));
+  }
+
+  /**
+   * The remote answer as this server passes it on, without the headers of the remote connection
+   * (Content-Length, Transfer-Encoding, Connection): this server writes the body anew with its own.
+   */
+  private static ResponseEntity relay(ResponseEntity<?> response) {
+    HttpHeaders headers = new HttpHeaders();
+    headers.putAll(response.getHeaders());
+    headers.remove(HttpHeaders.CONTENT_LENGTH);
+    headers.remove(HttpHeaders.TRANSFER_ENCODING);
+    headers.remove(HttpHeaders.CONNECTION);
+    return new ResponseEntity(response.getBody(), headers, response.getStatusCode());
   }
 }
