@@ -3,6 +3,7 @@ package com.cz.cgm.clickboxserver.repository.util;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.cz.cgm.clickboxapi.dto.SecureMailDto;
+import com.cz.cgm.clickboxserver.TestRoot;
 import com.cz.cgm.clickboxserver.repository.dto.Attachments;
 import com.cz.cgm.clickboxserver.repository.dto.Inbox;
 import com.cz.cgm.clickboxserver.repository.dto.Institutions;
@@ -10,22 +11,28 @@ import com.cz.cgm.clickboxserver.repository.dto.Outbox;
 import com.cz.cgm.clickboxserver.repository.dto.OutboxInfo;
 import com.cz.cgm.clickboxserver.repository.dto.OutboxStatus;
 import com.cz.cgm.clickboxserver.repository.dto.Queue;
+import com.cz.cgm.clickboxserver.service.ClickboxService;
 
+import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.UUID;
 
+import javax.sql.DataSource;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
 /**
- * Runs on the clickbox database that .ci/run prepares; every row carries a fresh UUID.
+ * Runs on the database of the test root's AIS entry (clickbox, which .ci/run prepares); every row
+ * carries a fresh UUID.
  */
 class RepositoryBaseTest {
 
-    private final DriverManagerDataSource dataSource =
-            new DriverManagerDataSource("jdbc:postgresql://localhost:5432/clickbox", "clickbox", "clickbox");
+    static final Path ROOT = TestRoot.ROOT;
+
+    /** The data source of the AIS entry of the host file, as the program gets it. */
+    private final DataSource dataSource = ClickboxService.getDataSource("", "");
     private final RepositoryBase repositoryBase = new RepositoryBase(dataSource);
     private final String ref = UUID.randomUUID().toString();
     private final String email = ref + "@example.test";
