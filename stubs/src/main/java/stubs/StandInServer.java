@@ -1,3 +1,4 @@
+// Stand-in process for the outside HTTP servers (AIS eRepository, ARES, Grinder) that the program calls.
 package stubs;
 
 import com.sun.net.httpserver.HttpServer;
