@@ -1566,6 +1566,8 @@ public class ClickboxScheduler {
 
                 if (!noNcc) {
                     if (runNCC == 1) {
+                        checkContracts(aisInfoDto, institution);
+                        checkCustomerData(clickboxRestApiService, institution, user);
                     }
                 }
             }

@@ -683,12 +683,12 @@ public class ContractService {
             Map<String, String> institutionConfigs = Config.getConfigVariablesByName(Config.getClickboxConfigPath(), "config");
             if (Objects.isNull(request.getLifeInstitutionUid())) {
                 // Without an institution UID, one queue entry is created per configured
-                // institution whose config does not set key/test to true; anything but true,
+                // institution whose config does not set institution/test to true; anything but true,
                 // case-insensitively, counts as not test. The shared request gets each UID and is
                 // serialized at once, so every entry carries its own UID; afterwards request keeps
                 // the last one.
                 institutionConfigs.forEach((institutionUid, configPath) -> {
-                    if (!Boolean.parseBoolean(Config.getConfigVariable(Paths.get(Config.getServerPath(), configPath), "key", "test"))) {
+                    if (!Boolean.parseBoolean(Config.getConfigVariable(Paths.get(Config.getServerPath(), configPath), "institution", "test"))) {
                         Queue queue = new Queue();
                         request.setLifeInstitutionUid(institutionUid);
                         queue.setRequest(new Gson().toJson(request).getBytes());

@@ -11,6 +11,7 @@ import com.cz.cgm.clickboxserver.service.ClickboxService;
 
 import java.nio.file.Path;
 import java.sql.Timestamp;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -70,17 +71,20 @@ class ContractTest {
     @BeforeAll
     static void institution(@Autowired TestRestTemplate rest) {
         Config.modifyInstitutionConfigProperty(Config.getClickboxConfigPath(), "mode", "standalone", "1");
+        Config.modifyInstitutionConfigProperty(Config.getClickboxConfigPath(), "timer", "ncc", "1");
         Map<String, Object> form = new HashMap<>();
         form.put("email", "smlouva-" + UUID.randomUUID() + "@clickbox.example");
         form.put("cgmnumber", "300300");
         form.put("sapid", "SAP-" + UUID.randomUUID());
         form.put("ico", ICO);
-        form.put("tarif", "0");
+        // a tariff of its own that NCC does not hold
+        form.put("tarif", "2");
         form.put("zarizeni", "Ordinace");
         form.put("language", "cs");
         institution = rest.postForEntity("/institution-register", new HttpEntity<>(form, headers(MediaType.APPLICATION_JSON)), Map.class).getBody();
         scheduler = new ClickboxScheduler("1.0.0");
-        // the first cycle activates the institution and gives Clickbox its properties
+        // the first cycle activates the institution, gives Clickbox its properties and, in its NCC
+        // step, resets the tariff that NCC does not hold
         scheduler.run();
         assertThat(rest.postForEntity("/participants-refresh", null, String.class).getStatusCode().is2xxSuccessful()).isTrue();
         assertThat(rest.getForEntity("/grinder-refresh", String.class).getStatusCode().is2xxSuccessful()).isTrue();
@@ -160,6 +164,21 @@ class ContractTest {
     }
 
     @Test
+    void nccCycleFetchesTheInstitutionsContract() {
+        String sapId = (String) institution.get("sapid");
+        assertThat(rest.exchange("/contract-upload", HttpMethod.PUT, new HttpEntity<>(upload(sapId), headers(MediaType.MULTIPART_FORM_DATA)), Map.class)
+                .getStatusCode()).isEqualTo(HttpStatus.CREATED);
+
+        // [timer] ncc=1: one of two cycles is an NCC cycle
+        scheduler.run();
+        scheduler.run();
+
+        assertThat(repositoryBase.getContractsAttachmentsBySapId(sapId)).singleElement().satisfies(attachment -> assertThat(attachment.getFileid()).isNotNull());
+        assertThat(new JdbcTemplate(ClickboxService.getDataSource("", "")).queryForObject("SELECT delivered FROM clickbox.contracts WHERE sapid = ?", Timestamp.class, sapId))
+                .isNotNull();
+    }
+
+    @Test
     void asyncUploadIsSentByTheSchedulerCycle() {
         String sapId = "SAP-" + UUID.randomUUID();
         ResponseEntity<Map> queued = rest.exchange("/contract-upload-async", HttpMethod.PUT, new HttpEntity<>(upload(sapId), headers(MediaType.MULTIPART_FORM_DATA)), Map.class);
@@ -185,9 +204,12 @@ class ContractTest {
         assertThat(rest.getForObject(customerData, String.class)).isEqualTo("{\"tenants\":[]}");
         Map<String, String> change = new HashMap<>();
         change.put("action", "UPDATE");
-        change.put("lifeInstitutionUid", (String) institution.get("vxinstitutionuid"));
         change.put("corporateAccountSapId", sapId);
         change.put("tarif", "1");
+        // without a UID, one job for each institution that is not a test institution: none here
+        assertThat(rest.postForEntity("/contract-tarif", new HttpEntity<>(change, headers(MediaType.APPLICATION_JSON)), String.class).getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(tarifQueued()).isFalse();
+        change.put("lifeInstitutionUid", (String) institution.get("vxinstitutionuid"));
         assertThat(rest.postForEntity("/contract-tarif", new HttpEntity<>(change, headers(MediaType.APPLICATION_JSON)), String.class).getStatusCode()).isEqualTo(HttpStatus.OK);
         assertThat(tarifQueued()).isTrue();
 
@@ -201,7 +223,7 @@ class ContractTest {
     void institutionWithoutStoredTarifIsUnpaid() {
         assertThat(rest.getForObject("/institution-tarif-check?institutionUid=" + institution.get("vxinstitutionuid"), Map.class))
                 .containsEntry("tarif", List.of("11"));
-        assertThat(rest.getForObject("/ico-tarif-check?ico=" + ICO, Map.class)).containsEntry("tarif", List.of("0"));
+        assertThat(rest.getForObject("/ico-tarif-check?ico=" + ICO, Map.class)).containsEntry("tarif", Collections.singletonList(null));
     }
 
     @Test
