@@ -1,6 +1,10 @@
 package com.cz.cgm.clickboxserver;
 
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.cz.cgm.clickboxserver.common.config.Config;
 import com.cz.cgm.clickboxserver.common.config.ModuleConfiguration;
+import com.cz.cgm.clickboxserver.scheduler.ClickboxScheduler;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -9,8 +13,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
 
 import org.apache.commons.io.FileUtils;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
 
 import stubs.StandInServer;
 
@@ -45,5 +57,47 @@ public final class TestRoot {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    public static HttpHeaders headers() {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        headers.set("Invoke", "-1");
+        return headers;
+    }
+
+    public static Map<String, Object> register(TestRestTemplate rest, String cgmNumber) {
+        return register(rest, cgmNumber, headers());
+    }
+
+    public static Map<String, Object> register(TestRestTemplate rest, String cgmNumber, HttpHeaders headers) {
+        Map<String, Object> form = new HashMap<>();
+        form.put("email", cgmNumber + "-" + UUID.randomUUID() + "@clickbox.example");
+        form.put("cgmnumber", cgmNumber);
+        form.put("zarizeni", "Zařízení " + cgmNumber);
+        form.put("pracoviste", "Pracoviště");
+        form.put("language", "cs");
+        ResponseEntity<Map> summary = rest.postForEntity("/institution-register", new HttpEntity<>(form, headers), Map.class);
+        assertThat(summary.getStatusCode().is2xxSuccessful()).isTrue();
+        return summary.getBody();
+    }
+
+    public static Path dir(Map<String, Object> institution, String box) {
+        return Config.getBoxPath(Config.getClickboxConfigPath().resolveSibling(institution.get("vxinstitutionuid") + ".config"), box);
+    }
+
+    /**
+     * Standalone mode, inbox and outbox downloaded every other cycle, and a scheduler whose first
+     * cycle activates the registered institutions and gives Clickbox their properties; then the
+     * participant directory is sent to Grinder and fetched back.
+     */
+    public static ClickboxScheduler firstCycle(TestRestTemplate rest) {
+        Config.modifyInstitutionConfigProperty(Config.getClickboxConfigPath(), "mode", "standalone", "1");
+        Config.modifyInstitutionConfigProperty(Config.getClickboxConfigPath(), "timer", "clickbox", "1");
+        ClickboxScheduler scheduler = new ClickboxScheduler("1.0.0");
+        scheduler.run();
+        assertThat(rest.postForEntity("/participants-refresh", null, String.class).getStatusCode().is2xxSuccessful()).isTrue();
+        assertThat(rest.getForEntity("/grinder-refresh", String.class).getStatusCode().is2xxSuccessful()).isTrue();
+        return scheduler;
     }
 }

@@ -67,7 +67,7 @@ public class ParticipantDirectory {
     /**
      * The PD XML: one Clickbox entry per account with a cgm number (accounts sorted by it).
      */
-    static byte[] createParticipantDirectory(ClickboxRestApiService clickboxRestApiService) throws JsonProcessingException {
+    public static byte[] createParticipantDirectory(ClickboxRestApiService clickboxRestApiService) throws JsonProcessingException {
         Map<String, List<ClickboxPropertyDto>> accounts = Arrays.stream(clickboxRestApiService.getAllClickboxProperties())
                 .filter(p -> Objects.nonNull(p.getCgmNumber()) && !p.getCgmNumber().isEmpty())
                 .collect(Collectors.groupingBy(ClickboxPropertyDto::getCgmNumber, TreeMap::new, Collectors.toList()));

@@ -26,7 +26,7 @@ import com.cz.cgm.clickboxserver.common.dto.ConfigDirectories;
 import com.cz.cgm.clickboxserver.common.dto.ConfigExchange;
 import com.cz.cgm.clickboxserver.common.util.BlacklistedWords;
 import com.cz.cgm.clickboxserver.core.ServletLookup;
-import com.cz.cgm.clickboxserver.dasta.dto.Clickbox;
+import com.cz.cgm.clickboxserver.grinder.ParticipantDirectory;
 import com.cz.cgm.clickboxserver.repository.ClickboxFileService;
 import com.cz.cgm.clickboxserver.repository.dto.Inbox;
 import com.cz.cgm.clickboxserver.repository.dto.Institutions;
@@ -63,7 +63,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
-import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.sql.DataSource;
@@ -873,43 +872,12 @@ public class ClickboxService {
     }
 
     /**
-     * Every Clickbox institution with a CGM number as participant directory XML
-     * (Participants/Participant/Clickbox); list properties such as icp "[a, b]" become repeated
-     * elements. 404 on failure.
+     * Every Clickbox institution with a CGM number as participant directory XML, as
+     * ParticipantDirectory.createParticipantDirectory builds it. 404 on failure.
      */
     public ResponseEntity getClickboxInstitutionPropertiesAll() {
         try {
-            Map<String, Clickbox> clickboxes = new LinkedHashMap<>();
-            for (ClickboxPropertyDto property : clickboxRestApiService.getAllClickboxProperties()) {
-                if (Objects.isNull(property.getCgmNumber()) || property.getCgmNumber().isEmpty() || Objects.isNull(property.getValue())) {
-                    continue;
-                }
-                Clickbox clickbox = clickboxes.computeIfAbsent(property.getCgmNumber(), cgmNumber -> {
-                    Clickbox c = new Clickbox();
-                    c.setCgmnumber(cgmNumber);
-                    return c;
-                });
-                List<String> values = Arrays.stream(property.getValue().replaceAll("\\[", "").replaceAll("]", "").split("\\s*(,\\s*)+"))
-                        .filter(v -> !v.isEmpty()).collect(Collectors.toList());
-                switch (property.getProperty().toLowerCase()) {
-                    case "email": clickbox.setEmail(property.getValue()); break;
-                    case "vxinstitutionuid": clickbox.setVxinstitutionuid(property.getValue()); break;
-                    case "zarizeni": clickbox.setZarizeni(property.getValue()); break;
-                    case "pracoviste": clickbox.setPracoviste(property.getValue()); break;
-                    case "tarif": clickbox.setTarif(property.getValue()); break;
-                    case "ico": clickbox.setIco(values); break;
-                    case "icp": clickbox.setIcp(values); break;
-                    case "icz": clickbox.setIcz(values); break;
-                    default: break;
-                }
-            }
-            com.cz.cgm.clickboxserver.dasta.dto.Participants participants = new com.cz.cgm.clickboxserver.dasta.dto.Participants();
-            clickboxes.values().forEach(clickbox -> {
-                com.cz.cgm.clickboxserver.dasta.dto.Participant participant = new com.cz.cgm.clickboxserver.dasta.dto.Participant();
-                participant.setClickbox(clickbox);
-                participants.getParticipant().add(participant);
-            });
-            return new ResponseEntity(new XmlMapper().writeValueAsString(participants), HttpStatus.OK);
+            return new ResponseEntity(ParticipantDirectory.createParticipantDirectory(clickboxRestApiService), HttpStatus.OK);
         } catch (Exception e) {
             return new ResponseEntity(Collections.singletonMap("error", e.getMessage()), HttpStatus.NOT_FOUND);
         }

@@ -28,10 +28,8 @@ import org.springframework.boot.test.mock.mockito.MockBean;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.boot.web.server.LocalServerPort;
 import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
-import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 
 /**
@@ -60,17 +58,8 @@ class ClickboxControllerTest {
         Map<String, Object> form = new HashMap<>();
         form.put("email", "400400-" + UUID.randomUUID() + "@clickbox.example");
         form.put("cgmnumber", "400400");
-        institution = rest.postForObject("/institution-register", new HttpEntity<>(form, headers()), Map.class);
-        new ClickboxScheduler("1.0.0").run();
-        assertThat(rest.postForEntity("/participants-refresh", null, String.class).getStatusCode().is2xxSuccessful()).isTrue();
-        assertThat(rest.getForEntity("/grinder-refresh", String.class).getStatusCode().is2xxSuccessful()).isTrue();
-    }
-
-    static HttpHeaders headers() {
-        HttpHeaders headers = new HttpHeaders();
-        headers.setContentType(MediaType.APPLICATION_JSON);
-        headers.set("Invoke", "-1");
-        return headers;
+        institution = rest.postForObject("/institution-register", new HttpEntity<>(form, TestRoot.headers()), Map.class);
+        TestRoot.firstCycle(rest);
     }
 
     /** GET with a request body, as getdasta, getdasta2 and parser take it. */
@@ -81,21 +70,21 @@ class ClickboxControllerTest {
 
     @Test
     void moduleAliveChecksEachService() {
-        Map<String, Object> alive = rest.postForObject("/module-alive", new HttpEntity<>(headers()), Map.class);
+        Map<String, Object> alive = rest.postForObject("/module-alive", new HttpEntity<>(TestRoot.headers()), Map.class);
         assertThat(alive).containsEntry("life", true).containsEntry("clickbox", true).containsEntry("nevilcc", true)
                 .containsEntry("profile", "dev").containsEntry("config", Config.getClickboxConfigPath().toString());
     }
 
     @Test
     void aliveAndCentralEndpointsAnswerOk() {
-        assertThat(rest.exchange("/life-clickbox-alive", HttpMethod.GET, new HttpEntity<>(headers()), String.class).getStatusCode()).isEqualTo(HttpStatus.OK);
-        assertThat(rest.postForEntity("/central-alive", new HttpEntity<>(headers()), String.class).getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(rest.exchange("/life-clickbox-alive", HttpMethod.GET, new HttpEntity<>(TestRoot.headers()), String.class).getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(rest.postForEntity("/central-alive", new HttpEntity<>(TestRoot.headers()), String.class).getStatusCode()).isEqualTo(HttpStatus.OK);
         assertThat(rest.getForEntity("/central-reset-sessions", String.class).getStatusCode()).isEqualTo(HttpStatus.OK);
     }
 
     @Test
     void queueCountIsTheQueueLength() {
-        assertThat(rest.postForObject("/queue-count", new HttpEntity<>(headers()), Map.class))
+        assertThat(rest.postForObject("/queue-count", new HttpEntity<>(TestRoot.headers()), Map.class))
                 .containsEntry("count", new RepositoryBase(ClickboxService.getDataSource("", "")).countQueue());
     }
 
@@ -146,7 +135,7 @@ class ClickboxControllerTest {
 
     @Test
     void mergeGroupsCgmNumberByIcp() {
-        assertThat(rest.postForObject("/merge?val=[111, 222]", new HttpEntity<>(Collections.emptyMap(), headers()), Map.class))
+        assertThat(rest.postForObject("/merge?val=[111, 222]", new HttpEntity<>(Collections.emptyMap(), TestRoot.headers()), Map.class))
                 .isEqualTo(Map.of("111", List.of("abcd"), "222", List.of("abcd")));
     }
 }

@@ -5,7 +5,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.cz.cgm.clickboxserver.TestRoot;
 import com.cz.cgm.clickboxserver.erepository.dto.FileIdentifierDto;
 import com.cz.cgm.clickboxserver.scheduler.ClickboxScheduler;
-import com.cz.cgm.clickboxserver.scheduler.MailExchangeTest;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -38,7 +37,7 @@ class ERepositoryEndpointsTest {
     TestRestTemplate rest;
 
     <T> ResponseEntity<T> post(String path, FileIdentifierDto file, Class<T> type) {
-        return rest.postForEntity(path, new HttpEntity<>(file, MailExchangeTest.headers()), type);
+        return rest.postForEntity(path, new HttpEntity<>(file, TestRoot.headers()), type);
     }
 
     static FileIdentifierDto file(String fileId) {

@@ -37,7 +37,6 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
-import org.springframework.http.ResponseEntity;
 
 /**
  * Two institutions of a MEDICUS AIS (the Firebird stand-in database of .ci/run) exchange mail
@@ -92,26 +91,14 @@ class MedicusExchangeTest {
         return String.valueOf(System.nanoTime() % 1_000_000_000L);
     }
 
-    static Map<String, Object> register(TestRestTemplate rest, String cgmNumber) {
-        Map<String, Object> form = new HashMap<>();
-        form.put("email", cgmNumber + "-" + UUID.randomUUID() + "@clickbox.example");
-        form.put("cgmnumber", cgmNumber);
-        form.put("zarizeni", "Zařízení " + cgmNumber);
-        form.put("pracoviste", "Pracoviště");
-        form.put("language", "cs");
-        ResponseEntity<Map> summary = rest.postForEntity("/institution-register", new HttpEntity<>(form, headers()), Map.class);
-        assertThat(summary.getStatusCode().is2xxSuccessful()).isTrue();
-        return summary.getBody();
-    }
-
     @BeforeAll
     static void institutions(@Autowired TestRestTemplate rest) {
         Config.modifyInstitutionConfigProperty(Config.getClickboxConfigPath(), "mode", "standalone", "1");
         // inbox/outbox downloads and the participant directory every other cycle
         Config.modifyInstitutionConfigProperty(Config.getClickboxConfigPath(), "timer", "clickbox", "1");
         Config.modifyInstitutionConfigProperty(Config.getClickboxConfigPath(), "timer", "grinder", "1");
-        a = register(rest, cgmNumber());
-        b = register(rest, cgmNumber());
+        a = TestRoot.register(rest, cgmNumber(), headers());
+        b = TestRoot.register(rest, cgmNumber(), headers());
         scheduler = new ClickboxScheduler("1.0.0");
         scheduler.run();
         assertThat(rest.postForEntity("/participants-refresh", new HttpEntity<>(null, headers()), String.class).getStatusCode().is2xxSuccessful()).isTrue();

@@ -12,7 +12,6 @@ import com.cz.cgm.clickboxapi.institution.exchange.LoginInstitutionRequest;
 import com.cz.cgm.clickboxserver.common.config.Config;
 import com.cz.cgm.clickboxserver.common.config.ModuleConfiguration;
 import com.cz.cgm.clickboxserver.repository.ClickboxFileService;
-import com.cz.cgm.clickboxserver.repository.dto.Participants;
 import com.cz.cgm.clickboxserver.repository.util.RepositoryBase;
 import com.sun.net.httpserver.HttpServer;
 
@@ -30,13 +29,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.http.HttpHeaders;
-import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import stubs.StandInServer;
 
 /**
  * The participant directory built from two Clickbox accounts, sent to the Grinder stand-in and
- * downloaded into other server roots; the cache is the clickbox database.
+ * downloaded again only when Grinder has another version.
  */
 class GrinderConnectorTest {
 
@@ -64,24 +62,6 @@ class GrinderConnectorTest {
     }
 
     @Test
-    void directoryIsSentDownloadedIntoAnotherRootAndCached() throws Exception {
-        serverRoot(root.resolve("sender"), server.getAddress().getPort());
-        ResponseEntity<String> sent = new GrinderConnector().callRefreshParticipantDirectory(repositoryBase);
-        assertThat(sent.getStatusCode().is2xxSuccessful()).isTrue();
-        assertThat(sent.getBody()).contains("\"localVersion\"");
-
-        serverRoot(root.resolve("receiver"), server.getAddress().getPort());
-        new GrinderConnector().downloadParticipantDirectory();
-        GrinderConnector.cacheParticipants(repositoryBase);
-
-        assertThat(repositoryBase.getParticipantsByEmail(testEmail, true)).extracting(Participants::getCgmnumber).containsExactly("T" + id);
-        assertThat(repositoryBase.getParticipantsByEmail(prodEmail, false)).extracting(Participants::getCgmnumber).containsExactly("P" + id);
-        assertThat(ClickboxFileService.getParticipantInfo("T" + id, null, null, null).getClickbox().getEmail()).isEqualTo(testEmail);
-        assertThat(ClickboxFileService.getParticipantInfo("unknown", "1" + id, "3" + id, null).getClickbox().getCgmnumber()).isEqualTo("T" + id);
-        assertThat(ClickboxFileService.getParticipantInfo("unknown", "4" + id, "5" + id, "6" + id).getClickbox().getEmail()).isEqualTo(prodEmail);
-    }
-
-    @Test
     void directoryIsDownloadedOnlyWhenGrinderHasAnotherVersion() throws Exception {
         serverRoot(root, server.getAddress().getPort());
         GrinderConnector grinderConnector = new GrinderConnector();
@@ -98,6 +78,9 @@ class GrinderConnectorTest {
         grinderConnector.downloadParticipantDirectory();
         assertThat(Files.readString(participantsFile)).contains(prodEmail);
         assertThat(Config.getConfigVariable(Config.getClickboxConfigPath(), "version", "participants")).isNotEqualTo(version);
+        // a participant without a known cgm number is found by its ico, icp and icz
+        assertThat(ClickboxFileService.getParticipantInfo("unknown", "1" + id, "3" + id, null).getClickbox().getCgmnumber()).isEqualTo("T" + id);
+        assertThat(ClickboxFileService.getParticipantInfo("unknown", "4" + id, "5" + id, "6" + id).getClickbox().getEmail()).isEqualTo(prodEmail);
     }
 
     @Test

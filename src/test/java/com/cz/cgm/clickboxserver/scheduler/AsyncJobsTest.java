@@ -50,22 +50,17 @@ class AsyncJobsTest {
     @BeforeAll
     static void institutions(@Autowired TestRestTemplate rest) {
         Path config = Config.getClickboxConfigPath();
-        Config.modifyInstitutionConfigProperty(config, "mode", "standalone", "1");
-        Config.modifyInstitutionConfigProperty(config, "timer", "clickbox", "1");
         for (String server : new String[]{"life", "clickbox", "ncc"}) {
             Config.modifyInstitutionConfigProperty(config, "logger", server, "1");
         }
-        a = MailExchangeTest.register(rest, "100100");
-        b = MailExchangeTest.register(rest, "200200");
-        scheduler = new ClickboxScheduler("1.0.0-SNAPSHOT");
-        scheduler.run();
-        assertThat(rest.postForEntity("/participants-refresh", null, String.class).getStatusCode().is2xxSuccessful()).isTrue();
-        assertThat(rest.getForEntity("/grinder-refresh", String.class).getStatusCode().is2xxSuccessful()).isTrue();
+        a = TestRoot.register(rest, "100100");
+        b = TestRoot.register(rest, "200200");
+        scheduler = TestRoot.firstCycle(rest);
     }
 
     /** Stores the request, runs a cycle and answers through the GET twin; the answer is given once. */
     String answered(String path, Object request, String stored) {
-        Map<String, Object> queued = rest.postForObject(path, new HttpEntity<>(request, MailExchangeTest.headers()), Map.class);
+        Map<String, Object> queued = rest.postForObject(path, new HttpEntity<>(request, TestRoot.headers()), Map.class);
         assertThat(queued).containsEntry("status", stored);
         String uid = (String) queued.get("uid");
         assertThat(rest.getForObject(path + "?uid=" + uid, Map.class)).isEqualTo(queued);
@@ -102,7 +97,7 @@ class AsyncJobsTest {
         assertThat(answered("/institution-properties-update-async", properties, "301")).contains("\"pracoviste\":\"Laboratoř\"");
 
         properties.remove("pracoviste");
-        assertThat(rest.postForObject("/institution-properties-get", new HttpEntity<>(properties, MailExchangeTest.headers()), Map.class))
+        assertThat(rest.postForObject("/institution-properties-get", new HttpEntity<>(properties, TestRoot.headers()), Map.class))
                 .containsEntry("pracoviste", "Laboratoř");
     }
 
@@ -124,7 +119,7 @@ class AsyncJobsTest {
         assertThat(alive).containsEntry("life", true).containsEntry("clickbox", true).containsEntry("nevilcc", true)
                 .containsEntry("profile", "prod").containsEntry("version", "1.0.0");
         // [mode] enableTest is off: no check of the test server, so nothing to answer
-        assertThat(rest.exchange("/module-alive-async", HttpMethod.GET, new HttpEntity<>(MailExchangeTest.headers()), String.class).getStatusCode())
+        assertThat(rest.exchange("/module-alive-async", HttpMethod.GET, new HttpEntity<>(TestRoot.headers()), String.class).getStatusCode())
                 .isEqualTo(HttpStatus.NOT_FOUND);
 
         String day = LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE);
@@ -146,7 +141,7 @@ class AsyncJobsTest {
         }
 
         assertThat(file).doesNotExist();
-        assertThat(Files.walk(MailExchangeTest.dir(a, "archive")).filter(p -> p.endsWith("zprava.txt"))).hasSize(1);
-        assertThat(MailExchangeTest.dir(b, "inbox").resolve("zprava.txt")).hasContent("Dobrý den");
+        assertThat(Files.walk(TestRoot.dir(a, "archive")).filter(p -> p.endsWith("zprava.txt"))).hasSize(1);
+        assertThat(TestRoot.dir(b, "inbox").resolve("zprava.txt")).hasContent("Dobrý den");
     }
 }

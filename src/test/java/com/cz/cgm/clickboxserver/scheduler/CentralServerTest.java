@@ -116,8 +116,8 @@ class CentralServerTest {
     @BeforeAll
     void institutionsAndTarget() throws IOException {
         Config.modifyInstitutionConfigProperty(Config.getClickboxConfigPath(), "timer", "clickbox", "1");
-        a = MailExchangeTest.register(rest, "100100");
-        b = MailExchangeTest.register(rest, "200200");
+        a = TestRoot.register(rest, "100100");
+        b = TestRoot.register(rest, "200200");
         // answers what it got as JSON; Gson writes '=' as \u003d, so the relay's JSON is shorter
         target = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         target.createContext("/", exchange -> {
@@ -161,7 +161,7 @@ class CentralServerTest {
         mail.put("receiver", b.get("email"));
         mail.put("subject", "Zpráva");
         mail.put("text", Base64.getEncoder().encodeToString("<p>Dobrý den</p>".getBytes(StandardCharsets.UTF_8)));
-        String reference = (String) rest.postForEntity("/mail-send", new HttpEntity<>(mail, MailExchangeTest.headers()), Map.class).getBody().get("reference");
+        String reference = (String) rest.postForEntity("/mail-send", new HttpEntity<>(mail, TestRoot.headers()), Map.class).getBody().get("reference");
 
         ClickboxScheduler scheduler = new ClickboxScheduler("1.0.0");
         for (int cycle = 0; cycle < 3; cycle++) {

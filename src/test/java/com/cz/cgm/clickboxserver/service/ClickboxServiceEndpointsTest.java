@@ -6,7 +6,6 @@ import com.cz.cgm.clickboxserver.TestRoot;
 import com.cz.cgm.clickboxserver.common.config.Config;
 import com.cz.cgm.clickboxserver.repository.util.RepositoryBase;
 import com.cz.cgm.clickboxserver.scheduler.ClickboxScheduler;
-import com.cz.cgm.clickboxserver.scheduler.MailExchangeTest;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -50,7 +49,7 @@ class ClickboxServiceEndpointsTest {
     String reference;
 
     <T> ResponseEntity<T> post(String path, Object body, Class<T> type) {
-        return rest.postForEntity(path, new HttpEntity<>(body, MailExchangeTest.headers()), type);
+        return rest.postForEntity(path, new HttpEntity<>(body, TestRoot.headers()), type);
     }
 
     static Map<String, Object> login(Map<String, Object> institution) {
@@ -69,14 +68,9 @@ class ClickboxServiceEndpointsTest {
 
     @BeforeAll
     void mailBetweenInstitutions() {
-        Config.modifyInstitutionConfigProperty(Config.getClickboxConfigPath(), "mode", "standalone", "1");
-        Config.modifyInstitutionConfigProperty(Config.getClickboxConfigPath(), "timer", "clickbox", "1");
-        a = MailExchangeTest.register(rest, "300300");
-        b = MailExchangeTest.register(rest, "400400");
-        ClickboxScheduler scheduler = new ClickboxScheduler("1.0.0");
-        scheduler.run();
-        rest.postForEntity("/participants-refresh", null, String.class);
-        rest.getForEntity("/grinder-refresh", String.class);
+        a = TestRoot.register(rest, "300300");
+        b = TestRoot.register(rest, "400400");
+        ClickboxScheduler scheduler = TestRoot.firstCycle(rest);
         reference = (String) send(a, a.get("email"), TEXT).getBody().get("reference");
         for (int cycle = 0; cycle < 3; cycle++) {
             scheduler.run();
@@ -151,7 +145,7 @@ class ClickboxServiceEndpointsTest {
 
     @Test
     void registrationEndsInRowConfigFileAndConfigEntry() {
-        Map<String, Object> summary = MailExchangeTest.register(rest, "500500");
+        Map<String, Object> summary = TestRoot.register(rest, "500500");
         String uid = (String) summary.get("vxinstitutionuid");
         assertThat(summary).containsEntry("cgmnumber", "500500").containsKey("registrationMetadata");
         assertThat(Config.getConfigVariable(Config.getClickboxConfigPath(), "config", uid)).isNotEmpty();
@@ -192,7 +186,7 @@ class ClickboxServiceEndpointsTest {
 
     @Test
     void cleanInstitutionRemovesConfigEntryAndChecksumFolder() {
-        String uid = (String) MailExchangeTest.register(rest, "600600").get("vxinstitutionuid");
+        String uid = (String) TestRoot.register(rest, "600600").get("vxinstitutionuid");
         Path checksums = ROOT.resolve("data/clickbox/outbox_checksums").resolve(uid);
         assertThat(checksums).isDirectory();
 

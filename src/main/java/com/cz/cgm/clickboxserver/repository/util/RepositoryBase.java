@@ -414,8 +414,12 @@ public class RepositoryBase {
 		return getOutbox("SELECT * FROM clickbox.outbox WHERE sender = ? AND status = 'N' ORDER BY id ASC", emailAddress);
 	}
 	
+	/**
+	 * Only id and reference are selected, so the mapper receives rows without the other outbox
+	 * columns.
+	 */
 	public List<Outbox> getOutboxReferences() {
-		return getOutbox("SELECT * FROM clickbox.outbox");
+		return getOutbox("SELECT id, reference FROM clickbox.outbox");
 	}
 	
 	/**

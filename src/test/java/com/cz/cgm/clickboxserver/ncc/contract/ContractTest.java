@@ -70,7 +70,6 @@ class ContractTest {
 
     @BeforeAll
     static void institution(@Autowired TestRestTemplate rest) {
-        Config.modifyInstitutionConfigProperty(Config.getClickboxConfigPath(), "mode", "standalone", "1");
         Config.modifyInstitutionConfigProperty(Config.getClickboxConfigPath(), "timer", "ncc", "1");
         Map<String, Object> form = new HashMap<>();
         form.put("email", "smlouva-" + UUID.randomUUID() + "@clickbox.example");
@@ -82,12 +81,8 @@ class ContractTest {
         form.put("zarizeni", "Ordinace");
         form.put("language", "cs");
         institution = rest.postForEntity("/institution-register", new HttpEntity<>(form, headers(MediaType.APPLICATION_JSON)), Map.class).getBody();
-        scheduler = new ClickboxScheduler("1.0.0");
-        // the first cycle activates the institution, gives Clickbox its properties and, in its NCC
-        // step, resets the tariff that NCC does not hold
-        scheduler.run();
-        assertThat(rest.postForEntity("/participants-refresh", null, String.class).getStatusCode().is2xxSuccessful()).isTrue();
-        assertThat(rest.getForEntity("/grinder-refresh", String.class).getStatusCode().is2xxSuccessful()).isTrue();
+        // the first cycle's NCC step resets the tariff that NCC does not hold
+        scheduler = TestRoot.firstCycle(rest);
     }
 
     static Map<String, String> contractForm() {
