@@ -90,6 +90,7 @@ import org.springframework.web.bind.annotation.RequestPart;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.client.RestTemplate;
 import org.springframework.web.multipart.MultipartFile;
+import org.springframework.web.server.ResponseStatusException;
 
 /**
  * REST API controller for all calls for all endpoints
@@ -1252,7 +1253,7 @@ public class ClickboxController {
     @GetMapping(value = "getdasta", produces = MediaType.TEXT_XML_VALUE)
     public byte[] getDasta(@RequestBody @NonNull String filePath) {
         java.nio.file.Path fP = Paths.get("C:\\Temp\\RLL00008.xml");
-        fP = Paths.get(filePath);
+        fP = getDastaFilePath(filePath);
         Map<String, Object> parsedDasta = ClickboxFileService.parseDasta(fP);
         Report report = new Gson().fromJson(Converters.objectToJson(parsedDasta.get("report")), Report.class);
         String htmlText = HtmlCreator.createHTMLBodyFromDastaReport(report);
@@ -1267,7 +1268,20 @@ public class ClickboxController {
     @GetMapping(value = "getdasta2", produces = MediaType.TEXT_XML_VALUE)
     public String getDasta2(@RequestBody @NonNull String filePath) {
         HtmlCreator htmlCreator = new HtmlCreator();
-        return htmlCreator.createHtmlBodyFromXsl(filePath);
+        return htmlCreator.createHtmlBodyFromXsl(getDastaFilePath(filePath).toString());
+    }
+
+    /**
+     * Path of a DASTA file for the testing endpoints, resolved against and kept inside the
+     * institutions folder of the server root; any other path is refused with 403
+     */
+    private static java.nio.file.Path getDastaFilePath(String filePath) {
+        java.nio.file.Path institutions = Paths.get(Config.getServerPath(), "data", "clickbox", "institutions").toAbsolutePath().normalize();
+        java.nio.file.Path fP = institutions.resolve(filePath).normalize();
+        if (!fP.startsWith(institutions)) {
+            throw new ResponseStatusException(HttpStatus.FORBIDDEN);
+        }
+        return fP;
     }
 
     /**

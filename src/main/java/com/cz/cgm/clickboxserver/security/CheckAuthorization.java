@@ -1,5 +1,7 @@
 package com.cz.cgm.clickboxserver.security;
 
+import com.cz.cgm.clickboxserver.core.ServerCoreConfig;
+
 import java.util.List;
 
 import org.springframework.http.HttpHeaders;
@@ -12,10 +14,11 @@ import org.springframework.stereotype.Service;
 @Service
 public class CheckAuthorization {
 
-    private static final String ePnAuthToken = "Y2bjDfHWHPJmsA1iYS7iOToOmO9ibjUrVER3";
+    // the tokens are the host-file settings ePnAuthToken and authToken; an empty one authorises nobody
+    private static final String ePnAuthToken = ServerCoreConfig.GetCoreConfigVariable("add", "ePnAuthToken");
     private static final String errUnauthorized = "Neautorizovany pristup";
 
-    private static final String CBAuthToken = "Y2fhIcUtjMSbWg07TnF4pBI8i9cfKcB=";
+    private static final String CBAuthToken = ServerCoreConfig.GetCoreConfigVariable("add", "authToken");
 
     /**
      * Checks for Authorization header in headers
@@ -29,7 +32,7 @@ public class CheckAuthorization {
             return errUnauthorized;
         }
 
-        if (Authorization.get(0).equals(CBAuthToken)) {
+        if (!CBAuthToken.isEmpty() && Authorization.get(0).equals(CBAuthToken)) {
             return "";
         } else {
             return errUnauthorized;

@@ -12,6 +12,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Collections;
@@ -104,9 +105,13 @@ class ClickboxControllerTest {
 
     @Test
     void dastaFileIsRenderedToHtml() throws Exception {
-        String file = Paths.get("src/test/resources/dasta/lab_ds3.xml").toAbsolutePath().toString();
+        String file = Files.copy(Paths.get("src/test/resources/dasta/lab_ds3.xml"), TestRoot.dir(institution, "archive").resolve("lab_ds3.xml")).toString();
         assertThat(getWithBody("/getdasta", file).body()).contains("Dvořák", "Nádražní 1<br").doesNotContain("null");
         assertThat(getWithBody("/getdasta2", file).body()).contains("Laboratorn&iacute; v&yacute;sledky");
+        // a file outside the institutions folder of the server root is not read
+        String outside = Paths.get("src/test/resources/dasta/lab_ds3.xml").toAbsolutePath().toString();
+        assertThat(getWithBody("/getdasta", outside).statusCode()).isEqualTo(403);
+        assertThat(getWithBody("/getdasta2", outside).statusCode()).isEqualTo(403);
     }
 
     @Test

@@ -72,6 +72,10 @@ class DastaReportTest {
         // DTD check of DASTA 3, XSD check of DASTA 4
         assertThat(new DS3Parser().parseXML(ds3)).containsKey("error").doesNotContainKey("report");
         assertThat(parseDasta(ds4)).containsKey("error").doesNotContainKey("report");
+        // a file that cannot be read
+        Path missing = root.resolve("missing.xml");
+        assertThat(new DS3Parser().parseXML(missing)).containsKey("error").doesNotContainKey("report");
+        assertThat(new DS4Parser().parseXML(missing)).containsKey("error").doesNotContainKey("report");
     }
 
     @Test

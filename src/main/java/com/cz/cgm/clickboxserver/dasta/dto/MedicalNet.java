@@ -1,13 +1,16 @@
 package com.cz.cgm.clickboxserver.dasta.dto;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.databind.PropertyNamingStrategies;
+import com.fasterxml.jackson.databind.annotation.JsonNaming;
 import lombok.Getter;
 
 /**
- * Holds strings only, under capitalized field names. There is no equals or hashCode, so comparison
- * is by identity. Unknown child elements are ignored.
+ * Holds strings only, under capitalized field names, which are also the element names. There is
+ * no equals or hashCode, so comparison is by identity. Unknown child elements are ignored.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
+@JsonNaming(PropertyNamingStrategies.UpperCamelCaseStrategy.class)
 public class MedicalNet {
     @Getter private String Alias;
     @Getter private String DisplayName;

@@ -15,6 +15,7 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -59,7 +60,10 @@ public class DS3Parser {
         responseMap.put("report", createReport(dasta));
       }
 
-    } catch (IOException e) {}
+    } catch (IOException e) {
+      responseMap.put("error", Collections.singletonList(e.getMessage()));
+      logger.error(String.format("Chyba při čtení %s: %s", localFile, e.getMessage()));
+    }
 
     return responseMap;
 

@@ -15,6 +15,7 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -62,7 +63,9 @@ public class DS4Parser {
             }
 
 
-        } catch (IOException e) {}
+        } catch (IOException e) {
+            responseMap.put("error", Collections.singletonList(e.getMessage()));
+        }
 
         return responseMap;
     }

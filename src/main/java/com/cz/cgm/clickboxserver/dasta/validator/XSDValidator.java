@@ -8,6 +8,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.XMLConstants;
 import javax.xml.transform.Source;
 import javax.xml.transform.stream.StreamSource;
 import javax.xml.validation.Schema;
@@ -55,6 +56,9 @@ public class XSDValidator {
             Schema schema = schemaFactory.newSchema(source);
             //Validator
             Validator validator = schema.newValidator();
+            // the document may not load external DTDs or schemas
+            validator.setProperty(XMLConstants.ACCESS_EXTERNAL_DTD, "");
+            validator.setProperty(XMLConstants.ACCESS_EXTERNAL_SCHEMA, "");
             // Only the InputSource's byte stream is validated.
             validator.validate(new StreamSource(inputSource.getByteStream()));
 

@@ -1,5 +1,8 @@
-// Stand-in for the companion library's AuthHeaders: the Authorization value this server accepts (security.CheckAuthorization).
+// Stand-in for the companion library's AuthHeaders: the Authorization value this server accepts (security.CheckAuthorization),
+// the host-file setting authToken.
 package com.cz.cgm.clickboxapi.restapi.util;
+
+import com.cz.cgm.clickboxserver.core.ServerCoreConfig;
 
 public final class AuthHeaders {
 
@@ -7,6 +10,6 @@ public final class AuthHeaders {
     }
 
     public static String getAuthToken() {
-        return "Y2fhIcUtjMSbWg07TnF4pBI8i9cfKcB=";
+        return ServerCoreConfig.GetCoreConfigVariable("add", "authToken");
     }
 }
