@@ -86,6 +86,13 @@ public final class TestRoot {
         return Config.getBoxPath(Config.getClickboxConfigPath().resolveSibling(institution.get("vxinstitutionuid") + ".config"), box);
     }
 
+    /** Puts a participant that has only a MedicalNet entry first into the local participant directory. */
+    public static void addMedicalNetParticipant(String alias) throws IOException {
+        Path participants = ROOT.resolve("data/clickbox/participants.xml");
+        Files.writeString(participants, Files.readString(participants)
+                .replace("<Participants>", "<Participants><Participant><MedicalNet><Alias>" + alias + "</Alias></MedicalNet></Participant>"));
+    }
+
     /**
      * Standalone mode, inbox and outbox downloaded every other cycle, and a scheduler whose first
      * cycle activates the registered institutions and gives Clickbox their properties; then the

@@ -61,21 +61,22 @@ public class AresService {
     }
 
     /**
-     * Reads only the first Odpoved record. Address fields that are missing become "", while nazev
-     * keeps whatever firma holds.
+     * Reads only the first Odpoved record. Address fields that are missing, or a missing address,
+     * become "", while nazev keeps whatever firma holds. An answer without Odpoved gives only the
+     * ico.
      */
     public AresResponse createAresResponse(String ico, AresOdpovedi aresOdpovedi) {
         AresResponse aresResponse = new AresResponse();
         aresResponse.setIco(ico);
 
         List<AresOdpoved> ares = aresOdpovedi.getAres();
-        if (!ares.isEmpty()) {
+        if (Objects.nonNull(ares) && !ares.isEmpty()) {
             AresZaznam zaznam = ares.get(0).getZaznam();
             if (Objects.nonNull(zaznam)) {
                 aresResponse.setNazev(zaznam.getFirma());
                 AresIdentifikace identifikace = zaznam.getIdentifikace();
                 if (Objects.nonNull(identifikace)) {
-                    AresAdresa adresa = identifikace.getAdresa();
+                    AresAdresa adresa = Objects.nonNull(identifikace.getAdresa()) ? identifikace.getAdresa() : new AresAdresa();
 
                     aresResponse.setObec(createObec(adresa));
                     aresResponse.setUlice(Objects.nonNull(adresa.getUlice()) ? adresa.getUlice() : "");
@@ -99,9 +100,13 @@ public class AresService {
             headers.set(HttpHeaders.ACCEPT, "text/xml");
             RequestEntity<byte[]> requestEntity = new RequestEntity<>(null, headers, HttpMethod.GET, URI.create(String.format(StringUtils.defaultIfEmpty(ServerCoreConfig.GetCoreConfigVariable("add", "aresUrl"), AresUrl), ico)));
             // A new client is built for every call, so a change to the httpsProxy setting applies
-            // to the next request.
+            // to the next request; it is closed when the call ends.
             RestTemplate restTemplate = createRestTemplate(ServerCoreConfig.GetCoreConfigVariable("add", "httpsProxy"));
-            return restTemplate.exchange(requestEntity, byte[].class);
+            try {
+                return restTemplate.exchange(requestEntity, byte[].class);
+            } finally {
+                ((HttpComponentsClientHttpRequestFactory) restTemplate.getRequestFactory()).destroy();
+            }
         } catch (Exception e) {
             return null;
         }

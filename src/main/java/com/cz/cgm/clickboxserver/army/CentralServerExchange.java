@@ -126,7 +126,13 @@ public class CentralServerExchange {
       @SuppressWarnings("rawtypes")
       RequestEntity requestEntity = new RequestEntity(body, newheaders, HttpMethod.resolve(httpServletRequest.getMethod()),
           URI.create(Objects.requireNonNull(headers.getFirst("X-CGM-REQUEST"))));
-      return relay(restTemplate.exchange(requestEntity, Resource.class));
+      try {
+        return relay(restTemplate.exchange(requestEntity, Resource.class));
+      }
+      //Odchytává chybové odpovědi vzdáleného serveru.
+      catch (HttpClientErrorException | HttpServerErrorException e) {
+        return relay(new ResponseEntity(e.getResponseBodyAsString(), e.getResponseHeaders(), e.getStatusCode()));
+      }
     }
 
     final MultiValueMap<String, String> fileHeaders = new LinkedMultiValueMap<>();

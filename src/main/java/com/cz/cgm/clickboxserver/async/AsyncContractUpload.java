@@ -100,7 +100,8 @@ public class AsyncContractUpload {
                 repositoryBase.addToContracts(contractRequest);
             }
 
-            return new ResponseEntity(Collections.singletonMap("guid", fetchDataResponse.getGuid()),
+            // Without a fetched body the deposit still stands, and the guid is null.
+            return new ResponseEntity(Collections.singletonMap("guid", Objects.nonNull(fetchDataResponse) ? fetchDataResponse.getGuid() : null),
                                       HttpStatus.CREATED);
         }
 

@@ -57,15 +57,14 @@ public class AsyncService {
     }
 
     /**
-     * Uses createDirectory rather than createDirectories, so the parents of the async directory
-     * must already exist. On IOException the error is only logged, and the return is null if the
-     * failure came before the UUID was generated.
+     * Creates the async directory with its parents when missing. On IOException the error is only
+     * logged, and the return is null if the failure came before the UUID was generated.
      */
     private String createAsyncSubDir(DataTypes dataTypes) {
         String uid = null;
 
         try {
-            if (!Files.exists(asyncDir)) { Files.createDirectory(asyncDir); }
+            if (!Files.exists(asyncDir)) { Files.createDirectories(asyncDir); }
 
             uid = UUID.randomUUID().toString();
 
@@ -121,10 +120,13 @@ public class AsyncService {
             status.put("status", "101");
             Files.write(statusFile, new Gson().toJson(status).getBytes(StandardCharsets.UTF_8));
         }
-        catch (Exception e) { }
+        catch (Exception e) {
+            logger.error(e.getMessage());
+            return new ResponseEntity(status, HttpStatus.INTERNAL_SERVER_ERROR);
+        }
 
-        // The reply is always 200 and carries whichever status was set last, which stays at 199 if
-        // a write threw.
+        // The reply carries whichever status was set last; if a write threw, it stays at 199 and
+        // the reply is 500.
         return new ResponseEntity(status, HttpStatus.OK);
     }
 
@@ -167,7 +169,10 @@ public class AsyncService {
             status.put("status", "201");
             Files.write(statusFile, new Gson().toJson(status).getBytes(StandardCharsets.UTF_8));
         }
-        catch (Exception e) { }
+        catch (Exception e) {
+            logger.error(e.getMessage());
+            return new ResponseEntity(status, HttpStatus.INTERNAL_SERVER_ERROR);
+        }
 
         return new ResponseEntity(status, HttpStatus.OK);
     }
@@ -277,7 +282,10 @@ public class AsyncService {
             status.put("status", "301");
             Files.write(statusFile, new Gson().toJson(status).getBytes(StandardCharsets.UTF_8));
         }
-        catch (Exception e) { }
+        catch (Exception e) {
+            logger.error(e.getMessage());
+            return new ResponseEntity(status, HttpStatus.INTERNAL_SERVER_ERROR);
+        }
 
         return new ResponseEntity(status, HttpStatus.OK);
     }
@@ -303,7 +311,10 @@ public class AsyncService {
             status.put("status", "401");
             Files.write(statusFile, new Gson().toJson(status).getBytes(StandardCharsets.UTF_8));
         }
-        catch (Exception e) { }
+        catch (Exception e) {
+            logger.error(e.getMessage());
+            return new ResponseEntity(status, HttpStatus.INTERNAL_SERVER_ERROR);
+        }
 
         return new ResponseEntity(status, HttpStatus.OK);
     }

@@ -259,9 +259,14 @@ public class ClickboxFileService {
                 logger.error(String.format("sendOutbox-forward - nenalezen odpovídající příjemce %s v ParticipantDirectory ", forwardReceiver));
                 return 1;
             }
+            if (isNull(receiver.getClickbox())) {
+                logger.error(String.format("sendOutbox-forward - neregistrovaný příjemce %s v souboru %s", forwardReceiver, fileToSend.toString()));
+                return 1;
+            }
         } else { // jedná se o DASTu
             dasta.setSender(report.getSender().getCgmNumber());
             dasta.setReceiver(report.getReceiver().getCgmNumber());
+            dasta.setPatientSex(report.getPatient().getPatientSex());
             //  načtení odesílatele z participants.xml
             ico = null;
             icp = null;
@@ -434,8 +439,13 @@ public class ClickboxFileService {
         try {
             ResponseEntity<?> isOK = clickboxRestApiService.sendMail(sendMailRequest, user);
             if (isOK.getStatusCode().is2xxSuccessful()) { // jestliže se podaří zprávu odeslat
-                //  update odesílené zprávy
-                downloadOutbox(isTest, aisInfoDto, user, outboxPath, institutionConfig);
+                //  update odesílené zprávy; the mail is sent, so a failure here is only logged
+                // and a later outbox download makes the update
+                try {
+                    downloadOutbox(isTest, aisInfoDto, user, outboxPath, institutionConfig);
+                } catch (Exception e) {
+                    logger.error("sendOutbox - " + e.getMessage());
+                }
             } else {
                 return 1;
             }
@@ -812,7 +822,7 @@ public class ClickboxFileService {
                 // match only when both the request and the participant have a value. For example,
                 // icp plus ico given against a participant with an empty ICZ matches when the
                 // participant's ICO contains ico.
-                if (nonNull(icp) && !participant.getClickbox().getIcp().isEmpty() && participant.getClickbox().getIcp().contains(icp)) {
+                if (nonNull(icp) && nonNull(participant.getClickbox()) && !participant.getClickbox().getIcp().isEmpty() && participant.getClickbox().getIcp().contains(icp)) {
                     if (nonNull(icz) && !participant.getClickbox().getIcz().isEmpty()) {
                         if (nonNull(ico) && !participant.getClickbox().getIco().isEmpty()) {
                             if (participant.getClickbox().getIco().contains(ico) && participant.getClickbox().getIcz().contains(icz)) {

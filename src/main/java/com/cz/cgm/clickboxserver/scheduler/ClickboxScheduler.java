@@ -629,7 +629,7 @@ public class ClickboxScheduler {
                                             Files.write(statusFile, new Gson().toJson(statusMap).getBytes(StandardCharsets.UTF_8));
                                             //pro produkcni server pridej do queue pozadavek na refresh adresare ucastniku
                                             try {
-                                                RepositoryBase repositoryBase = new RepositoryBase(getDataSource(String.valueOf(headersMap.get("X-CGM-AISURL")), String.valueOf(headersMap.get("X-CGM-AISURL"))));
+                                                RepositoryBase repositoryBase = new RepositoryBase(getDataSource(String.valueOf(headersMap.get("X-CGM-AISURL")), String.valueOf(headersMap.get("X-CGM-AISTYPE"))));
                                                 // Only production institutions get a grinder queue
                                                 // entry, type "G", to refresh the participant
                                                 // directory. doQueue processes that entry in a later
@@ -699,7 +699,7 @@ public class ClickboxScheduler {
                                         Files.write(statusFile, new Gson().toJson(statusMap).getBytes(StandardCharsets.UTF_8));
 
                                         try {
-                                            RepositoryBase repositoryBase = new RepositoryBase(getDataSource(String.valueOf(headersMap.get("X-CGM-AISURL")), String.valueOf(headersMap.get("X-CGM-AISURL"))));
+                                            RepositoryBase repositoryBase = new RepositoryBase(getDataSource(String.valueOf(headersMap.get("X-CGM-AISURL")), String.valueOf(headersMap.get("X-CGM-AISTYPE"))));
 
                                             ResponseEntity<String> response = new GrinderConnector().callRefreshParticipantDirectory(repositoryBase);
                                             if (response.getStatusCode().is2xxSuccessful() && Objects.nonNull(response.getBody())) {
@@ -1685,11 +1685,10 @@ public class ClickboxScheduler {
             if (clickboxDataDirectory.equals("")) {
                 String vxinstitutionuid = Config.getConfigVariable(institutionConfig, "institution", "vxinstitutionuid");
                 Path chksPath = Paths.get(Config.getServerPath(), "data", "clickbox", "outbox_checksums", vxinstitutionuid);
-                // toRealPath needs the directory to exist already; if it does not, the IOException
-                // ends the checks. The path written to the config is
-                // data/clickbox/outbox_checksums/<uid> under the server path.
-                Config.modifyInstitutionConfigProperty(institutionConfig, "dir", "outbox_checksums", chksPath.toRealPath().toString());
-                clickboxDataDirectory = chksPath.toRealPath().toString();
+                // The path written to the config is data/clickbox/outbox_checksums/<uid> under the
+                // server path; the directory is created below.
+                Config.modifyInstitutionConfigProperty(institutionConfig, "dir", "outbox_checksums", chksPath.toAbsolutePath().toString());
+                clickboxDataDirectory = chksPath.toAbsolutePath().toString();
             }
             //pri neexistenci vytvor adresar odkazovany v configu
             if (!clickboxDataDirectory.equals("")) {

@@ -3,6 +3,7 @@ package com.cz.cgm.clickboxserver.ares;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.cz.cgm.clickboxserver.TestRoot;
+import com.cz.cgm.clickboxserver.ares.exchange.AresResponse;
 import com.cz.cgm.clickboxserver.scheduler.ClickboxScheduler;
 
 import java.nio.charset.StandardCharsets;
@@ -36,6 +37,21 @@ class AresEndpointsTest {
                 + "\"obec\":\"Lhota\",\"ulice\":\"\",\"popisne\":\"27\",\"orientacni\":\"\",\"psc\":\"53701\"}");
         assertThat(rest.getForObject("/ares?ico=99999999", String.class)).isEqualTo("{\"ico\":\"99999999\",\"nazev\":null,"
                 + "\"obec\":null,\"ulice\":null,\"popisne\":null,\"orientacni\":null,\"psc\":null}");
+    }
+
+    @Test
+    void answerWithoutRecordOrAddressIsFlattenedToo() {
+        AresService aresService = new AresService();
+        AresResponse noRecord = aresService.createAresResponse("99999999",
+                aresService.createDtosFromXml("<Ares_odpovedi odpoved_pocet=\"0\"/>".getBytes(StandardCharsets.UTF_8)));
+        assertThat(noRecord.getIco()).isEqualTo("99999999");
+        assertThat(noRecord.getNazev()).isNull();
+        AresResponse noAddress = aresService.createAresResponse("12345678", aresService.createDtosFromXml(("<Ares_odpovedi><Odpoved><Zaznam>"
+                + "<Obchodni_firma>Firma s.r.o.</Obchodni_firma><Identifikace><Osoba>-</Osoba></Identifikace></Zaznam></Odpoved></Ares_odpovedi>")
+                .getBytes(StandardCharsets.UTF_8)));
+        assertThat(noAddress.getNazev()).isEqualTo("Firma s.r.o.");
+        assertThat(noAddress.getObec()).isEmpty();
+        assertThat(noAddress.getPsc()).isEmpty();
     }
 
     @Test

@@ -8,6 +8,8 @@ import com.cz.cgm.clickboxserver.scheduler.ClickboxScheduler;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -48,17 +50,22 @@ class ERepositoryEndpointsTest {
     }
 
     @Test
-    void putFileComesBackFromGetWithItsExtension() {
+    void putFileComesBackFromGetWithItsExtension() throws Exception {
         byte[] content = {'%', 'P', 'D', 'F', 0, (byte) 0xff, 10};
+        String name = "report-" + UUID.randomUUID() + ".pdf";
+        // a file of the same name in the temp folder is left as it is
+        Path other = Files.writeString(Paths.get(System.getProperty("java.io.tmpdir"), name), "other");
         LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
         form.add("file", new ByteArrayResource(content) {
             @Override
             public String getFilename() {
-                return "C:\\docs\\report.pdf";
+                return "C:\\docs\\" + name;
             }
         });
         ResponseEntity<FileIdentifierDto> put = rest.exchange("/erepo-put/clickbox", HttpMethod.PUT, new HttpEntity<>(form), FileIdentifierDto.class);
         assertThat(put.getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(other).hasContent("other");
+        Files.delete(other);
 
         FileIdentifierDto got = post("/erepo-get", file(put.getBody().getFileId()), FileIdentifierDto.class).getBody();
         assertThat(got.getFileContent()).isEqualTo(content);

@@ -135,6 +135,11 @@ class AsyncJobsTest {
         Path institutionConfig = Config.getClickboxConfigPath().resolveSibling(a.get("vxinstitutionuid") + ".config");
         Config.modifyInstitutionConfigProperty(institutionConfig, "outgoing", "200200", forward.toString());
         Path file = Files.writeString(forward.resolve("zprava.txt"), "Dobrý den");
+        // a receiver that is only in MedicalNet cannot be reached
+        Path medicalNet = Files.createDirectories(ROOT.resolve("forward/MNET01"));
+        Config.modifyInstitutionConfigProperty(institutionConfig, "outgoing", "MNET01", medicalNet.toString());
+        Path unsent = Files.writeString(medicalNet.resolve("mnet.txt"), "Dobrý den");
+        TestRoot.addMedicalNetParticipant("MNET01");
 
         for (int cycle = 0; cycle < 3; cycle++) {
             scheduler.run();
@@ -143,5 +148,8 @@ class AsyncJobsTest {
         assertThat(file).doesNotExist();
         assertThat(Files.walk(TestRoot.dir(a, "archive")).filter(p -> p.endsWith("zprava.txt"))).hasSize(1);
         assertThat(TestRoot.dir(b, "inbox").resolve("zprava.txt")).hasContent("Dobrý den");
+        assertThat(unsent).doesNotExist();
+        assertThat(Files.walk(TestRoot.dir(a, "error")).filter(p -> p.endsWith("mnet.txt"))).hasSize(1);
+        assertThat(TestRoot.dir(a, "outbox_checksums")).isEmptyDirectory();
     }
 }

@@ -3,6 +3,7 @@ package com.cz.cgm.clickboxserver.scheduler;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.cz.cgm.clickboxserver.TestRoot;
+import com.cz.cgm.clickboxserver.common.config.Config;
 import com.cz.cgm.clickboxserver.dasta.modifier.DSModifier;
 import com.cz.cgm.clickboxserver.repository.dto.Inbox;
 import com.cz.cgm.clickboxserver.repository.util.RepositoryBase;
@@ -76,5 +77,17 @@ class MailExchangeTest {
                     + "JOIN clickbox.attachments a ON a.attachment_reference = d.attachment_reference WHERE a.reference = ?", String.class, inbox.getReference()))
                     .isEqualTo("Dvořák");
         });
+    }
+
+    @Test
+    void emptyChecksumFolderIsFilledInAndMadeByTheCycle() throws Exception {
+        Path institutionConfig = Config.getClickboxConfigPath().resolveSibling(b.get("vxinstitutionuid") + ".config");
+        Path checksums = TestRoot.dir(b, "outbox_checksums");
+        Files.delete(checksums);
+        Config.modifyInstitutionConfigProperty(institutionConfig, "dir", "outbox_checksums", "");
+
+        scheduler.run();
+
+        assertThat(TestRoot.dir(b, "outbox_checksums")).isEqualTo(checksums).isDirectory();
     }
 }

@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 
@@ -104,13 +103,12 @@ public class ERepositoryService {
         // try-with-resources closes the request stream on every path.
         try (InputStream inputStream = multipartFile.getInputStream()) {
 
-            //create temp file, keeping only the file name part of the client supplied name
-            Path tempFile = Paths.get(System.getProperty("java.io.tmpdir"), FilenameUtils.getName(multipartFile.getOriginalFilename()));
+            //create temp file, ending in the file name part of the client supplied name
+            Path tempFile = Files.createTempFile(null, FilenameUtils.getName(multipartFile.getOriginalFilename()));
             //copy data from request to temp file
             Files.copy(inputStream, tempFile, StandardCopyOption.REPLACE_EXISTING);
-            // The temp file lives in java.io.tmpdir under the client's base name, e.g.
-            // "C:\docs\a.pdf" gives "a.pdf" with extension "pdf". An existing file of that name is
-            // overwritten.
+            // The temp file lives in java.io.tmpdir under a new unique name ending in the client's
+            // base name, e.g. "C:\docs\a.pdf" gives "<random>a.pdf" with extension "pdf".
             FileIdentifierDto fileIdentifierDto = new FileIdentifierDto();
             fileIdentifierDto.setFilePath(tempFile);
             fileIdentifierDto.setRepository(repository);

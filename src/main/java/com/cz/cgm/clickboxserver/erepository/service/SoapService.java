@@ -118,9 +118,9 @@ public class SoapService {
             // read the SOAP response
             final MessageFactory messageFactory = MessageFactory.newInstance();
 
-            final String responseString = new String(response.getBytes(), StandardCharsets.UTF_8);
+            final String responseString = new String(response.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
 
-            try (final InputStream responseStream = new ByteArrayInputStream(responseString.getBytes())){
+            try (final InputStream responseStream = new ByteArrayInputStream(responseString.getBytes(StandardCharsets.UTF_8))){
                 final SOAPMessage soapResponse = messageFactory.createMessage(null, responseStream);
                 // Elements are matched by exact tag name, so a prefixed result element would not
                 // be found. The null message becomes the ClickboxException text through the catch
@@ -149,9 +149,9 @@ public class SoapService {
             // read the SOAP response
             final MessageFactory messageFactory = MessageFactory.newInstance();
 
-            final String responseString = new String(response.getBytes(), StandardCharsets.UTF_8);
+            final String responseString = new String(response.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
 
-            try (final InputStream responseStream = new ByteArrayInputStream(responseString.getBytes())){
+            try (final InputStream responseStream = new ByteArrayInputStream(responseString.getBytes(StandardCharsets.UTF_8))){
                 final SOAPMessage soapResponse = messageFactory.createMessage(null, responseStream);
                 // Only FileID is checked here. Its absence means the requested id was not found,
                 // and the message names that id.
@@ -180,8 +180,8 @@ public class SoapService {
     }
 
     /**
-     * Returns an empty string instead of throwing on I/O or SOAP errors, so callers get no
-     * exception from here and meet the failure only when they parse the result.
+     * I/O and SOAP errors are logged and thrown as ClickboxException with their message, which
+     * the callers pass on.
      */
     private String callSoap(final SOAPMessage soapRequest, final String soapAction, HttpHeaders httpHeaders) {
 
@@ -215,7 +215,7 @@ public class SoapService {
             }
         } catch (IOException | SOAPException e) {
             logger.error("callSoap - chyba při volání eRepository: "+e.getMessage());
-            return "";
+            throw new ClickboxException(e.getMessage(), new String[0]);
         } finally {
             try {
                 httpClient.close();
@@ -239,9 +239,9 @@ public class SoapService {
             // read the SOAP response
             final MessageFactory messageFactory = MessageFactory.newInstance();
 
-            final String responseString = new String(response.getBytes(), StandardCharsets.UTF_8);
+            final String responseString = new String(response.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
 
-            try (final InputStream responseStream = new ByteArrayInputStream(responseString.getBytes())){
+            try (final InputStream responseStream = new ByteArrayInputStream(responseString.getBytes(StandardCharsets.UTF_8))){
                 final SOAPMessage soapResponse = messageFactory.createMessage(null, responseStream);
                 // A reply without DeleteFileResponse is reported as a failed delete for this file
                 // id.

@@ -463,6 +463,8 @@ public class ContractService {
                     // Each archive entry is expected to be named by its stored data id, which is
                     // how filePath is built below.
                     GrinderConnector.unzipFile(tempFile, tempDir, null);
+                    // false once an attachment could not be stored
+                    boolean stored = true;
                     try {
                         storedData.forEach(data -> {
                             if (aisInfoDto.getRepositoryBase().countContractsAttachmentsByGuid(data.getId()) == 0) {
@@ -509,17 +511,19 @@ public class ContractService {
                         });
                     } catch (Exception e) {
                         logger.error(e.getMessage());
+                        stored = false;
                     }
                     Files.deleteIfExists(tempFile);
                     FileUtils.deleteDirectory(tempDir.toFile());
 
                     // The snapshot is the whole dataResponse as JSON. A new guid inserts a full
                     // row; an existing one passes only snapshot, guid and delivered to
-                    // updateContractsSnapshot.
+                    // updateContractsSnapshot. After a failed attachment delivered stays empty,
+                    // so the contract is fetched again.
                     Contracts contract = new Contracts();
                     contract.setSnapshot(new Gson().toJson(dataResponse).getBytes());
                     contract.setGuid(dataResponse.getGuid());
-                    contract.setDelivered(dataResponse.getObtainedAt());
+                    contract.setDelivered(stored ? dataResponse.getObtainedAt() : null);
                     if (aisInfoDto.getRepositoryBase().countContractsByGuid(dataResponse.getGuid()) == 0) {
                         contract.setDatatype(DataType.CLICKBOX_CONTRACT.name());
                         contract.setSapid(dataResponse.getSapId());
@@ -824,7 +828,7 @@ public class ContractService {
                 // The ico is a substring match: "123" also matches a participant with ico "41234".
                 // A null ico always gives an empty list. Tarifs are collected without duplicates,
                 // in first-seen order.
-                if (Objects.nonNull(ico) && !participant.getClickbox().getIco().isEmpty() && participant.getClickbox().getIco().contains(ico)
+                if (Objects.nonNull(ico) && Objects.nonNull(participant.getClickbox()) && !participant.getClickbox().getIco().isEmpty() && participant.getClickbox().getIco().contains(ico)
                         && !tarif.contains(participant.getClickbox().getTarif())) {
                     tarif.add(participant.getClickbox().getTarif());
                 }

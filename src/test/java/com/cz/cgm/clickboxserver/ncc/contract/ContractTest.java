@@ -145,6 +145,10 @@ class ContractTest {
 
         Map<String, String> fetch = new HashMap<>();
         fetch.put("sapId", sapId);
+        // without the AIS type the attachment is not stored, and the contract is fetched again
+        HttpHeaders noAisType = headers(MediaType.APPLICATION_JSON);
+        noAisType.remove("X-CGM-AISTYPE");
+        assertThat(rest.postForObject("/contract-fetch", new HttpEntity<>(fetch, noAisType), Map.class)).containsEntry("contracts", List.of());
         ResponseEntity<Map> fetched = rest.postForEntity("/contract-fetch", new HttpEntity<>(fetch, headers(MediaType.APPLICATION_JSON)), Map.class);
         assertThat(fetched.getStatusCode()).isEqualTo(HttpStatus.OK);
         assertThat((List<Map<String, Object>>) fetched.getBody().get("contracts")).singleElement().satisfies(attachment -> {
@@ -215,7 +219,10 @@ class ContractTest {
     }
 
     @Test
-    void institutionWithoutStoredTarifIsUnpaid() {
+    void institutionWithoutStoredTarifIsUnpaid() throws Exception {
+        rest.getForObject("/grinder-refresh", Map.class);
+        // a participant without Clickbox data has no tarif
+        TestRoot.addMedicalNetParticipant("MNET02");
         assertThat(rest.getForObject("/institution-tarif-check?institutionUid=" + institution.get("vxinstitutionuid"), Map.class))
                 .containsEntry("tarif", List.of("11"));
         assertThat(rest.getForObject("/ico-tarif-check?ico=" + ICO, Map.class)).containsEntry("tarif", Collections.singletonList(null));
