@@ -149,6 +149,7 @@ public class CentralServerExchange {
       fileEntity = new HttpEntity<>(file.getBytes(), fileHeaders);
     } catch (IOException e) {
       e.printStackTrace();
+      return new ResponseEntity(HttpStatus.INTERNAL_SERVER_ERROR);
     }
     MultiValueMap<String, Object> reqBody = new LinkedMultiValueMap<>();
     if (Objects.isNull(body))

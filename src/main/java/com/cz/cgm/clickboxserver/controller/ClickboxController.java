@@ -763,6 +763,7 @@ public class ClickboxController {
                     repositoryBase.addToQueue(grinderQueue);
                 }
             } catch (Exception ex) {
+                logger.error("institutionPropertiesUpdate - " + ex.getMessage());
             }
         }
         return response;
@@ -838,12 +839,12 @@ public class ClickboxController {
             start = Instant.now();
             try {
                 primaryShell.getCatalogService().getVersion();
-                primaryShell.dispose();
                 responseMap.put("life", true);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 responseMap.put("life", false);
             } finally {
+                primaryShell.dispose();
                 finish = Instant.now();
                 long time = Duration.between(start, finish).toMillis();
                 responseMap.put("life-time", time);

@@ -316,7 +316,8 @@ public class MedicusConnector {
      */
     public void setMedinetIn(Collection<MedinetInDto> medinetInDtoCollection, List<Map<String, String>> attachmentList) {
         // One prepared statement is reused for every DTO. Each row is inserted with TYP 2, which
-        // addAttachmentsToMedinetInAttachment later overwrites through updateMedinetIn.
+        // addAttachmentsToMedinetInAttachment later overwrites through updateMedinetIn. A failed
+        // insert is rethrown as ClickboxException.
         Connection fbConnection = getFBConnection();
         PreparedStatement preparedStatement;
 
@@ -360,6 +361,7 @@ public class MedicusConnector {
                             }
                         } catch (SQLException e) {
                             logger.error("setMedinetIn - " + e.getMessage());
+                            throw new ClickboxException(e.getMessage());
                         }
                     });
                 } finally {
@@ -369,6 +371,7 @@ public class MedicusConnector {
 
         } catch (SQLException sqlException) {
             logger.error(sqlException.getMessage());
+            throw new ClickboxException(sqlException.getMessage());
         } finally {
             try {
                 if (Objects.nonNull(fbConnection)) {
@@ -438,6 +441,7 @@ public class MedicusConnector {
                 }
             } catch (IOException | SQLException e) {
                 logger.error("addAttachmentsToMedinetInAttachment - " + e.getMessage());
+                addingResult.set(false);
             }
         });
 
@@ -509,9 +513,8 @@ public class MedicusConnector {
         // a row, and the last row wins.
         String subPathFolder = String.valueOf(Paths.get(subPathFile).getParent().toAbsolutePath());
 
-        try {
-            PreparedStatement prepStatement = dbFBConnection.prepareStatement("SELECT A_GETROOT() from RDB$DATABASE");
-            ResultSet result = prepStatement.executeQuery();
+        try (PreparedStatement prepStatement = dbFBConnection.prepareStatement("SELECT A_GETROOT() from RDB$DATABASE");
+             ResultSet result = prepStatement.executeQuery()) {
             while (result.next()) {
                 subPathFolder = result.getString("A_GETROOT");
             }

@@ -1352,11 +1352,6 @@ public class ClickboxFileService {
                                                 modAttachmentRequest.setTemporary(true);
                                                 modAttachmentRequest.setRepository("");
                                                 modAttachmentsRequests.add(modAttachmentRequest);
-
-                                                // smazání dat přílohy v Medicus DB
-                                                if (!medicusConnector.updateMedinetOutAttachment(attachmentsRequest.getFileid())) {
-                                                    logger.error("MedinetOut - Nelze smazat data přílohy. ID souboru: "+attachmentsRequest.getFileid());
-                                                }
                                             } catch (IOException e) {
                                                 logger.error("MedinetOut - Nelze vytvořit přílohu " + attachmentsRequest.getFilename() + " (" + e.getMessage() + ")");
                                             }
@@ -1365,6 +1360,7 @@ public class ClickboxFileService {
                                 });
                                 sendMailRequest.setAttachments(modAttachmentsRequests);
                             }
+                            boolean queued = false;
                             Map<String, Object> errObject = new HashMap<>();
                             // The receiver's email and names come from the cached participants by
                             // cgm number. Missing names become a single space. If the receiver is
@@ -1404,6 +1400,7 @@ public class ClickboxFileService {
                                     sendMailRequest.setText(textUtf);
                                     // zařazení zprávy do fronty k odeslání
                                     ResponseEntity<Map<String, Object>> sendMailAsyncResponse = addMessageToQueue(aisInfoDto, sendMailRequest, clickboxService);
+                                    queued = sendMailAsyncResponse.getStatusCode().is2xxSuccessful();
                                     // update
                                     Map<String, Object> respBody = sendMailAsyncResponse.getBody();
                                     Map<String, Object> sendObjects = new HashMap<>();
@@ -1417,6 +1414,18 @@ public class ClickboxFileService {
                                 } catch (UnsupportedEncodingException e) {
                                     logger.error("MedinetOut - Chyba v databázi: " + aisInfoDto.getAisUrl());
                                     e.printStackTrace();
+                                }
+                            }
+                            // Once the message is queued, the attachment data is cleared in the
+                            // Medicus DB; otherwise it stays there and the temporary files go.
+                            if (nonNull(sendMailRequest.getAttachments())) {
+                                for (AttachmentsRequest attachmentsRequest : sendMailRequest.getAttachments()) {
+                                    // smazání dat přílohy v Medicus DB
+                                    if (!queued) {
+                                        FileUtils.deleteQuietly(new File(attachmentsRequest.getFilepath()));
+                                    } else if (!medicusConnector.updateMedinetOutAttachment(attachmentsRequest.getFileid())) {
+                                        logger.error("MedinetOut - Nelze smazat data přílohy. ID souboru: "+attachmentsRequest.getFileid());
+                                    }
                                 }
                             }
                         }
@@ -1493,8 +1502,6 @@ public class ClickboxFileService {
                     } else {
                         logger.error("MedinetIn - adresář pro INBOX neexistuje");
                     }
-                    // save MetaData lokálně tabulka INBOX
-                    aisInfoDto.getRepositoryBase().addToInbox(inbox);
                     newMessagesList.add(newMessages);
                     MedinetInDto medinetInDto = new MedinetInDto();
                     medinetInDto.setDatacb(gson.toJson(Collections.singletonMap("inbox", newMessagesList)));
@@ -1512,6 +1519,8 @@ public class ClickboxFileService {
                     medinetInDtos.add(medinetInDto);
                     // předání zprávy a příloh do Medicus DB
                     medicusConnector.setMedinetIn(medinetInDtos, attachmentList);
+                    // save MetaData lokálně tabulka INBOX, once the message is in the Medicus DB
+                    aisInfoDto.getRepositoryBase().addToInbox(inbox);
                     if (isDirEmpty(storagePath)) {
                         FileUtils.deleteDirectory(storagePath.toFile());
                     }

@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -167,7 +168,7 @@ class MedicusExchangeTest {
             ResultSet out = row(connection, "SELECT STAV, ERR_CB FROM MEDINETOUT WHERE ID = ?", id);
             assertThat(out.getInt("STAV")).isEqualTo(11);
             assertThat(out.getString("ERR_CB")).isNull();
-            // the attachment's data is cleared once it is taken
+            // the attachment's data is cleared once the mail is queued
             assertThat(medicus.getMedinetOutAttachment(subject)).isNull();
         }
 
@@ -201,9 +202,15 @@ class MedicusExchangeTest {
     @Test
     void medinetOutRowForUnknownReceiverGetsTheErrorBack() throws Exception {
         String unknown = cgmNumber();
-        long id = medinetOut(unknown, UUID.randomUUID().toString(), null);
+        String tag = UUID.randomUUID().toString();
+        long id = medinetOut(unknown, tag, tag.getBytes());
 
         scheduler.run();
+        // the attachment stays in the Medicus DB, and its temporary file is gone
+        assertThat(medicus.getMedinetOutAttachment(tag)).isEqualTo(tag.getBytes());
+        try (Stream<Path> outbox = Files.list(ROOT.resolve("data/clickbox/outbox"))) {
+            assertThat(outbox).noneMatch(file -> file.getFileName().toString().startsWith("clickbox"));
+        }
 
         try (Connection connection = medicus.getFBConnection()) {
             ResultSet out = row(connection, "SELECT STAV, ERR_CB, CASOUT FROM MEDINETOUT WHERE ID = ?", id);

@@ -78,7 +78,9 @@ class GrinderConnectorTest {
         grinderConnector.downloadParticipantDirectory();
         assertThat(Files.readString(participantsFile)).contains(prodEmail);
         assertThat(Config.getConfigVariable(Config.getClickboxConfigPath(), "version", "participants")).isNotEqualTo(version);
-        // a participant without a known cgm number is found by its ico, icp and icz
+        // a participant without a known cgm number is found by its ico, icp and icz, also behind one with only MedicalNet
+        Files.writeString(participantsFile, Files.readString(participantsFile)
+                .replace("<Participants>", "<Participants><Participant><MedicalNet><Alias>MNET03</Alias></MedicalNet></Participant>"));
         assertThat(ClickboxFileService.getParticipantInfo("unknown", "1" + id, "3" + id, null).getClickbox().getCgmnumber()).isEqualTo("T" + id);
         assertThat(ClickboxFileService.getParticipantInfo("unknown", "4" + id, "5" + id, "6" + id).getClickbox().getEmail()).isEqualTo(prodEmail);
     }

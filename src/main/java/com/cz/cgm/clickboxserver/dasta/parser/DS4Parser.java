@@ -40,9 +40,9 @@ public class DS4Parser {
     public Map<String, Object> parseXML(Path localFile) {
         Map<String, Object> responseMap = new HashMap<>();
 
-        try {
+        try (BufferedInputStream fileStream = new BufferedInputStream(Files.newInputStream(localFile))) {
 
-            InputSource inputSource = new InputSource(new BufferedInputStream(Files.newInputStream(localFile)));
+            InputSource inputSource = new InputSource(fileStream);
 
             JacksonXmlModule xmlModule = new JacksonXmlModule();
             xmlModule.setDefaultUseWrapper(false);

@@ -10,7 +10,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Collections;
+import java.util.Objects;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -65,9 +67,10 @@ public class ERepositoryService {
         FileIdentifierDto identifierDto = new FileIdentifierDto();
         // The temp file name is the file id, random characters, then "." plus the extension, e.g.
         // id "123" and "pdf" give "123<random>.pdf".
+        Path tempFile = null;
         try {
             //create temp file
-            Path tempFile = Files.createTempFile(fileIdentifierDto.getFileId(), "." + fileIdentifierDto.getFileExtension());
+            tempFile = Files.createTempFile(fileIdentifierDto.getFileId(), "." + fileIdentifierDto.getFileExtension());
             //save data from response to temp file
             this.restService.saveFile(resourceResponseEntity, tempFile);
             //fill response
@@ -83,6 +86,7 @@ public class ERepositoryService {
 
         } catch (IOException e) {
             logger.error("getFileFromRepository - " + e.getMessage());
+            FileUtils.deleteQuietly(Objects.isNull(tempFile) ? null : tempFile.toFile());
             // IOExceptions are rethrown as ClickboxException carrying only the message.
             throw new ClickboxException(e.getMessage());
         }
@@ -101,10 +105,11 @@ public class ERepositoryService {
     public ResponseEntity<FileIdentifierDto> putFileToRepository(MultipartFile multipartFile, String repository, HttpHeaders httpHeaders) {
 
         // try-with-resources closes the request stream on every path.
+        Path tempFile = null;
         try (InputStream inputStream = multipartFile.getInputStream()) {
 
             //create temp file, ending in the file name part of the client supplied name
-            Path tempFile = Files.createTempFile(null, FilenameUtils.getName(multipartFile.getOriginalFilename()));
+            tempFile = Files.createTempFile(null, FilenameUtils.getName(multipartFile.getOriginalFilename()));
             //copy data from request to temp file
             Files.copy(inputStream, tempFile, StandardCopyOption.REPLACE_EXISTING);
             // The temp file lives in java.io.tmpdir under a new unique name ending in the client's
@@ -124,6 +129,7 @@ public class ERepositoryService {
 
         } catch (Exception e) {
             logger.error("putFileToRepository - " + e.getMessage());
+            FileUtils.deleteQuietly(Objects.isNull(tempFile) ? null : tempFile.toFile());
             // Any failure, including a ClickboxException from the upload, is rewrapped with its
             // message only.
             throw new ClickboxException(e.getMessage());

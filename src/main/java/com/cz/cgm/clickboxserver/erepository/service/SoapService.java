@@ -20,6 +20,7 @@ import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPMessage;
 import javax.xml.soap.SOAPPart;
 
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -159,10 +160,9 @@ public class SoapService {
                         String.format("LoadFileMetadata - soubor s ID %s nenalezen v eRepository", fileIdentifierDto.getFileId()));
                 final String fileID = soapResponse.getSOAPBody().getElementsByTagName("FileID").item(0).getTextContent();
                 final String filePath = soapResponse.getSOAPBody().getElementsByTagName("FilePath").item(0).getTextContent();
-                // Extension is everything after the first dot in the whole path, e.g.
-                // "C:\data\report.v2.pdf" gives "v2.pdf". With no dot, indexOf is -1 and the full
-                // path is returned.
-                final String fileExtension = filePath.substring(filePath.indexOf(".")+1);
+                // Extension is what follows the last dot of the file name, e.g.
+                // "C:\data\report.v2.pdf" gives "pdf". With no dot it is empty.
+                final String fileExtension = FilenameUtils.getExtension(filePath);
 
                 // Replaces the caller's object rather than filling it. The returned DTO carries
                 // only id, extension and path, not the repository.
