@@ -47,6 +47,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.time.Instant;
@@ -54,6 +55,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -704,8 +706,8 @@ public class ClickboxController {
      * @return ResponseEntity 200/404
      */
     @PostMapping(value = "/institution-activate-link", consumes = MediaType.APPLICATION_JSON_VALUE, produces = MediaType.APPLICATION_JSON_VALUE)
-    public ResponseEntity activateInstitution(@RequestHeader HttpHeaders httpHeaders, @RequestBody LoginInstitutionRequest loginInstitutionRequest,
-                                              HttpServletRequest httpServletRequest) {
+    public ResponseEntity activationLinkInstitution(@RequestHeader HttpHeaders httpHeaders, @RequestBody LoginInstitutionRequest loginInstitutionRequest,
+                                                    HttpServletRequest httpServletRequest) {
         ClickboxService clickboxService = initClickboxService(isTestServer(httpHeaders));
         return clickboxService.activationLinkInstitution(loginInstitutionRequest);
     }
@@ -791,7 +793,7 @@ public class ClickboxController {
      * @return ResponseEntity - 200/404
      */
     @PutMapping(value = "/erepo-put/{repository}")
-    public ResponseEntity PutFileInOutbox(@PathVariable("repository") String repository, @RequestParam("file") MultipartFile multipartFile, @RequestHeader HttpHeaders httpHeaders) {
+    public ResponseEntity eRepoPut(@PathVariable("repository") String repository, @RequestParam("file") MultipartFile multipartFile, @RequestHeader HttpHeaders httpHeaders) {
         return this.eRepositoryService.putFileToRepository(multipartFile, repository, httpHeaders);
     }
 
@@ -1253,9 +1255,9 @@ public class ClickboxController {
      */
     @GetMapping(value = "getdasta", produces = MediaType.TEXT_XML_VALUE)
     public byte[] getDasta(@RequestBody @NonNull String filePath) {
-        java.nio.file.Path fP = Paths.get("C:\\Temp\\RLL00008.xml");
-        fP = getDastaFilePath(filePath);
-        Map<String, Object> parsedDasta = ClickboxFileService.parseDasta(fP);
+        Path dastaFile = Paths.get("C:\\Temp\\RLL00008.xml");
+        dastaFile = getDastaFilePath(filePath);
+        Map<String, Object> parsedDasta = ClickboxFileService.parseDasta(dastaFile);
         Report report = new Gson().fromJson(Converters.objectToJson(parsedDasta.get("report")), Report.class);
         String htmlText = HtmlCreator.createHTMLBodyFromDastaReport(report);
         return htmlText.getBytes();
@@ -1276,13 +1278,13 @@ public class ClickboxController {
      * Path of a DASTA file for the testing endpoints, resolved against and kept inside the
      * institutions folder of the server root; any other path is refused with 403
      */
-    private static java.nio.file.Path getDastaFilePath(String filePath) {
-        java.nio.file.Path institutions = Paths.get(Config.getServerPath(), "data", "clickbox", "institutions").toAbsolutePath().normalize();
-        java.nio.file.Path fP = institutions.resolve(filePath).normalize();
-        if (!fP.startsWith(institutions)) {
+    private static Path getDastaFilePath(String filePath) {
+        Path institutions = Paths.get(Config.getServerPath(), "data", "clickbox", "institutions").toAbsolutePath().normalize();
+        Path dastaFile = institutions.resolve(filePath).normalize();
+        if (!dastaFile.startsWith(institutions)) {
             throw new ResponseStatusException(HttpStatus.FORBIDDEN);
         }
-        return fP;
+        return dastaFile;
     }
 
     /**
@@ -1329,7 +1331,7 @@ public class ClickboxController {
     @GetMapping(value = "/modifier", produces = MediaType.APPLICATION_JSON_VALUE)
     public ResponseEntity modifier(@RequestHeader HttpHeaders httpHeaders, HttpServletRequest httpServletRequest) {
         if (centralServer.equals("")) {
-            Map<String, Object> parsedDasta = ClickboxFileService.parseDasta(java.nio.file.Paths.get("C:\\Temp\\RLL00001.xml"));
+            Map<String, Object> parsedDasta = ClickboxFileService.parseDasta(Paths.get("C:\\Temp\\RLL00001.xml"));
             Object dastaReport = parsedDasta.get("report");
             Dasta dasta = new Dasta();
             Gson gson = new Gson();
@@ -1352,17 +1354,17 @@ public class ClickboxController {
     @PostMapping(value = "/merge", consumes = MediaType.APPLICATION_JSON_VALUE, produces = MediaType.APPLICATION_JSON_VALUE)
     public ResponseEntity merge(@RequestHeader HttpHeaders httpHeaders, @RequestBody Map<String, Object> properties,
                                 @RequestParam String val, HttpServletRequest httpServletRequest) {
-        ClickboxPropertyDto items = new ClickboxPropertyDto();
-        items.setCgmNumber("abcd");
-        items.setId(1);
-        items.setProperty("icp");
-        items.setValue(val);
+        ClickboxPropertyDto propertyDto = new ClickboxPropertyDto();
+        propertyDto.setCgmNumber("abcd");
+        propertyDto.setId(1);
+        propertyDto.setProperty("icp");
+        propertyDto.setValue(val);
         Map<String, List<String>> icp = new HashMap<>();
-        List<String> lst = java.util.Arrays.asList(items.getValue().replaceAll("\\[", "").replaceAll("]", "").split("\\s*(,\\s*)+"));
+        List<String> lst = Arrays.asList(propertyDto.getValue().replaceAll("\\[", "").replaceAll("]", "").split("\\s*(,\\s*)+"));
         try {
             logger.error("LIST> " + lst.toString());
-            if (items.getProperty().equalsIgnoreCase("icp")) {
-                lst.forEach(jsonElement -> icp.computeIfAbsent(jsonElement, t -> new ArrayList<>()).add(items.getCgmNumber()));
+            if (propertyDto.getProperty().equalsIgnoreCase("icp")) {
+                lst.forEach(icpValue -> icp.computeIfAbsent(icpValue, t -> new ArrayList<>()).add(propertyDto.getCgmNumber()));
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1409,9 +1411,8 @@ public class ClickboxController {
         map1.put("email", "email");
         map1.put("language", "lang");
         map1.put("test", "true");
-        Object mapx = (Object) map1;
         ObjectMapper objectMapper = new ObjectMapper();
-        Map<String, Object> map2 = objectMapper.convertValue(mapx, Map.class);
+        Map<String, Object> map2 = objectMapper.convertValue(map1, Map.class);
         return new ResponseEntity(map2, HttpStatus.OK);
     }
 
@@ -1460,9 +1461,9 @@ public class ClickboxController {
      */
     @GetMapping(value = "/schedule", produces = MediaType.APPLICATION_JSON_VALUE)
     public ResponseEntity schedule() {
-        Runtime rt2 = Runtime.getRuntime();
+        Runtime runtime = Runtime.getRuntime();
         try {
-            rt2.exec("C:\\Windows\\notepad.exe");
+            runtime.exec("C:\\Windows\\notepad.exe");
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -110,8 +110,8 @@ class ClickboxControllerTest {
         assertThat(getWithBody("/getdasta2", file).body()).contains("Laboratorn&iacute; v&yacute;sledky");
         // a file outside the institutions folder of the server root is not read
         String outside = Paths.get("src/test/resources/dasta/lab_ds3.xml").toAbsolutePath().toString();
-        assertThat(getWithBody("/getdasta", outside).statusCode()).isEqualTo(403);
-        assertThat(getWithBody("/getdasta2", outside).statusCode()).isEqualTo(403);
+        assertThat(getWithBody("/getdasta", outside).statusCode()).isEqualTo(HttpStatus.FORBIDDEN.value());
+        assertThat(getWithBody("/getdasta2", outside).statusCode()).isEqualTo(HttpStatus.FORBIDDEN.value());
     }
 
     @Test

@@ -274,9 +274,9 @@ public class HtmlCreator {
             }
 
             try {
-                Date patientBD = new SimpleDateFormat("yyyy-MM-dd").parse(patient.getPatientDateOfBirth());
+                Date birthDate = new SimpleDateFormat("yyyy-MM-dd").parse(patient.getPatientDateOfBirth());
                 html = html.concat(addLabel("Datum narození"))
-                        .concat(new SimpleDateFormat("dd.MM.yyyy").format(patientBD));
+                        .concat(new SimpleDateFormat("dd.MM.yyyy").format(birthDate));
             } catch (ParseException e) {
                 html = html.concat(addLabel("Datum narození")).concat(escapeHtml(patient.getPatientDateOfBirth()));
             }
@@ -348,7 +348,7 @@ public class HtmlCreator {
      * @return Dasta file object in HTML format
      */
     public String createHtmlBodyFromXsl(String filePath) {
-        Path fP = Paths.get(filePath);
+        Path dastaFile = Paths.get(filePath);
         try {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             dbf.setNamespaceAware(true);
@@ -362,7 +362,7 @@ public class HtmlCreator {
                 }
                 return null;
             });
-            Document document = db.parse(new InputSource(new FileInputStream(fP.toString())));
+            Document document = db.parse(new InputSource(new FileInputStream(dastaFile.toString())));
 
             Source src = new DOMSource(document);
 
@@ -370,7 +370,7 @@ public class HtmlCreator {
                     .getLocation().toURI()).getPath();
 
             TransformerFactory factory = TransformerFactory.newInstance();
-            Source xslt = new StreamSource(new File(String.valueOf(Paths.get(resourcePath, "dasta.xsl"))));
+            Source xslt = new StreamSource(Paths.get(resourcePath, "dasta.xsl").toFile());
             Transformer transformer = factory.newTransformer(xslt);
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             StreamResult result = new StreamResult(outputStream);
