@@ -28,7 +28,7 @@ public final class KeyStoreLoader {
         }
     }
 
-    public static KeyStore fromStream (String path, char[] passphrase) throws IOException, GeneralSecurityException  {
+    public static KeyStore fromFile(String path, char[] passphrase) throws IOException, GeneralSecurityException  {
         try(FileInputStream stream = new FileInputStream(path)){
             return fromStream(stream,passphrase);
         }

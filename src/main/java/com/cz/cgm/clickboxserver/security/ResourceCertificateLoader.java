@@ -32,13 +32,13 @@ public abstract class ResourceCertificateLoader implements CertificateLoader {
     private List<Certificate> loadCert(Class clazz, CertificateFactory certFactory, String resName){
         List<Certificate> certList = new ArrayList<>();
         try {
-                InputStream fis = clazz.getResourceAsStream(resName);
-                if (fis == null){
+                InputStream resourceStream = clazz.getResourceAsStream(resName);
+                if (resourceStream == null){
                     throw new IOException("Resource file " + resName + " was not found.");
                 }
 
                 final BufferedInputStream bis =
-                        new BufferedInputStream(fis);
+                        new BufferedInputStream(resourceStream);
                 while (bis.available() > 0) {
                     try {
                         certList.add(certFactory.generateCertificate(bis));
