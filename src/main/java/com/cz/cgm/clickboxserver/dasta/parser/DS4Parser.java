@@ -1,7 +1,6 @@
 package com.cz.cgm.clickboxserver.dasta.parser;
 
 import com.cz.cgm.clickboxserver.dasta.dto.Dasta;
-import com.cz.cgm.clickboxserver.dasta.dto.Is;
 import com.cz.cgm.clickboxserver.dasta.dto.Patient;
 import com.cz.cgm.clickboxserver.dasta.dto.Receiver;
 import com.cz.cgm.clickboxserver.dasta.dto.Report;
@@ -89,10 +88,10 @@ public class DS4Parser {
     }
 
     private String getReportType(Dasta dasta) {
-        boolean isLo = ((Is) dasta.getIs().get(0)).getIp().get(0).getLo() != null;
-        boolean isV = ((Is) dasta.getIs().get(0)).getIp().get(0).getV() != null;
-        boolean isZ = ((Is) dasta.getIs().get(0)).getIp().get(0).getZ() != null;
-        boolean isZon = ((Is) dasta.getIs().get(0)).getIp().get(0).getZon() != null;
+        boolean isLo = dasta.getIs().get(0).getIp().get(0).getLo() != null;
+        boolean isV = dasta.getIs().get(0).getIp().get(0).getV() != null;
+        boolean isZ = dasta.getIs().get(0).getIp().get(0).getZ() != null;
+        boolean isZon = dasta.getIs().get(0).getIp().get(0).getZon() != null;
 
         if (isLo && !isV && !isZ && !isZon) {
             return DS4_LABREQUEST;
@@ -110,7 +109,7 @@ public class DS4Parser {
     }
 
     private Patient getPatientData(Dasta dasta) {
-        boolean onePatient = ((Is) dasta.getIs().get(0)).getIp().size() == 1;
+        boolean onePatient = dasta.getIs().get(0).getIp().size() == 1;
 
         if (!onePatient) {
             return Patient.builder().patientLastName("více pacientů...").build();
@@ -119,24 +118,24 @@ public class DS4Parser {
                     Patient
                             .builder()
                             .patientLastName(
-                                    ((Is) dasta.getIs().get(0)).getIp().get(0).getPrijmeni()
+                                    dasta.getIs().get(0).getIp().get(0).getPrijmeni()
                             )
                             .patientFirstName(
-                                    ((Is) dasta.getIs().get(0)).getIp().get(0).getJmeno()
+                                    dasta.getIs().get(0).getIp().get(0).getJmeno()
                             )
                             .patientPrefix(
-                                    ((Is) dasta.getIs().get(0)).getIp().get(0).getTitul_pred()
+                                    dasta.getIs().get(0).getIp().get(0).getTitul_pred()
                             )
                             .patientSuffix(
-                                    ((Is) dasta.getIs().get(0)).getIp().get(0).getTitul_za()
+                                    dasta.getIs().get(0).getIp().get(0).getTitul_za()
                             )
-                            .patientSex(((Is) dasta.getIs().get(0)).getIp().get(0).getSex())
-                            .patientSSN(((Is) dasta.getIs().get(0)).getIp().get(0).getRodcis())
+                            .patientSex(dasta.getIs().get(0).getIp().get(0).getSex())
+                            .patientSSN(dasta.getIs().get(0).getIp().get(0).getRodcis())
                             .patientDateOfBirth(
-                                    Objects.nonNull(((Is) dasta.getIs().get(0)).getIp().get(0).getDat_dn()) ? ((Is) dasta.getIs().get(0)).getIp().get(0).getDat_dn().getValue() : null
+                                    Objects.nonNull(dasta.getIs().get(0).getIp().get(0).getDat_dn()) ? dasta.getIs().get(0).getIp().get(0).getDat_dn().getValue() : null
                             )
                             .patientISC(
-                                    Objects.nonNull(((Is) dasta.getIs().get(0)).getIp().get(0).getP()) ? ((Is) dasta.getIs().get(0)).getIp().get(0).getP().getKodpoj() : null
+                                    Objects.nonNull(dasta.getIs().get(0).getIp().get(0).getP()) ? dasta.getIs().get(0).getIp().get(0).getP().getKodpoj() : null
                             )
                             .build();
         }
@@ -146,12 +145,12 @@ public class DS4Parser {
         return
                 Sender
                         .builder()
-                        .cgmNumber(((Is) dasta.getIs().get(0)).getAs().getVnitrni())
-                        .jmeno(Objects.nonNull(((Is) dasta.getIs().get(0)).getA()) ? ((Is) dasta.getIs().get(0)).getA().getJmeno() : null)
-                        .adresa(Objects.nonNull(((Is) dasta.getIs().get(0)).getA()) ? ((Is) dasta.getIs().get(0)).getA().getAdr() : null)
-                        .adresaDop(Objects.nonNull(((Is) dasta.getIs().get(0)).getA()) ? ((Is) dasta.getIs().get(0)).getA().getDop1() : null)
-                        .mesto(Objects.nonNull(((Is) dasta.getIs().get(0)).getA()) ? ((Is) dasta.getIs().get(0)).getA().getMesto() : null)
-                        .psc(Objects.nonNull(((Is) dasta.getIs().get(0)).getA()) ? ((Is) dasta.getIs().get(0)).getA().getPsc() : null)
+                        .cgmNumber(dasta.getIs().get(0).getAs().getVnitrni())
+                        .jmeno(Objects.nonNull(dasta.getIs().get(0).getA()) ? dasta.getIs().get(0).getA().getJmeno() : null)
+                        .adresa(Objects.nonNull(dasta.getIs().get(0).getA()) ? dasta.getIs().get(0).getA().getAdr() : null)
+                        .adresaDop(Objects.nonNull(dasta.getIs().get(0).getA()) ? dasta.getIs().get(0).getA().getDop1() : null)
+                        .mesto(Objects.nonNull(dasta.getIs().get(0).getA()) ? dasta.getIs().get(0).getA().getMesto() : null)
+                        .psc(Objects.nonNull(dasta.getIs().get(0).getA()) ? dasta.getIs().get(0).getA().getPsc() : null)
                         .build();
     }
 
@@ -167,18 +166,18 @@ public class DS4Parser {
     }
 
     private Zadatel getZadatelData(Dasta dasta) {
-        if (Objects.isNull(((Is) dasta.getIs().get(0)).getIp().get(0).getA())) {
+        if (Objects.isNull(dasta.getIs().get(0).getIp().get(0).getA())) {
             return null;
         }
 
         return
                 Zadatel
                         .builder()
-                        .jmeno(((Is) dasta.getIs().get(0)).getIp().get(0).getA().getJmeno())
-                        .adresa(((Is) dasta.getIs().get(0)).getIp().get(0).getA().getAdr())
-                        .adresaDop(((Is) dasta.getIs().get(0)).getIp().get(0).getA().getDop1())
-                        .mesto(((Is) dasta.getIs().get(0)).getIp().get(0).getA().getMesto())
-                        .psc(((Is) dasta.getIs().get(0)).getIp().get(0).getA().getPsc())
+                        .jmeno(dasta.getIs().get(0).getIp().get(0).getA().getJmeno())
+                        .adresa(dasta.getIs().get(0).getIp().get(0).getA().getAdr())
+                        .adresaDop(dasta.getIs().get(0).getIp().get(0).getA().getDop1())
+                        .mesto(dasta.getIs().get(0).getIp().get(0).getA().getMesto())
+                        .psc(dasta.getIs().get(0).getIp().get(0).getA().getPsc())
                         .build();
     }
 

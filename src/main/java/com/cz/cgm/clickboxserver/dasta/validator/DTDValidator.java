@@ -42,9 +42,7 @@ public class DTDValidator {
             documentBuilderFactory.setValidating(true);
             documentBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
             documentBuilderFactory.setXIncludeAware(false);
-            DocumentBuilder documentBuilder;
-
-            documentBuilder = documentBuilderFactory.newDocumentBuilder();
+            DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
             //set target DTD file
             documentBuilder.setEntityResolver((publicId, systemId) -> {
                 // Only the file name after the last slash is kept and looked up in the configured

@@ -21,7 +21,7 @@ public class ResourceResolver implements LSResourceResolver {
 
     @Override
     public LSInput resolveResource(String type, String namespaceURI, String publicId, String systemId, String baseURI) {
-        FileInputStream resourceAsStream = null;
+        FileInputStream fileStream = null;
         LSInputImpl input;
         // systemId must not be null.
         if (!systemId.contains("http://") && !systemId.contains("https://")) {
@@ -31,7 +31,7 @@ public class ResourceResolver implements LSResourceResolver {
             // returned.
             if (Files.exists(path)) {
                 try {
-                    resourceAsStream = new FileInputStream(path.toFile());
+                    fileStream = new FileInputStream(path.toFile());
 
                 } catch (FileNotFoundException e) {
                     // Wrapped in an unchecked exception because resolveResource cannot declare
@@ -43,7 +43,7 @@ public class ResourceResolver implements LSResourceResolver {
             input.setPublicId(publicId);
             input.setSystemId(systemId);
             input.setBaseURI(baseURI);
-            input.setByteStream(resourceAsStream);
+            input.setByteStream(fileStream);
             input.setCertifiedText(false);
             input.setEncoding("UTF-8");
 

@@ -38,7 +38,7 @@ public class XSDValidator {
         try {
 
             //Creating SchemaFactory
-            SchemaFactory schemaFactory = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
+            SchemaFactory schemaFactory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
             //Creating Schema
             String schemaVersionDasta = StringUtils.substringBetween(schemaLocation, "ds_dasta-", ".xsd");
             // Versions are taken from between the prefix and ".xsd", e.g. "ds_dasta-1.2.xsd
@@ -76,8 +76,8 @@ public class XSDValidator {
      * @return absolute path of a XSD file
      */
     private static String getXSDPath(String schemaFile) {
-        // The XSD directory comes from the "dir"/"dtd" counterpart "dir"/"xsd" and is resolved
-        // against the server path.
+        // The XSD directory comes from "dir"/"xsd", the counterpart of "dir"/"dtd", and is
+        // resolved against the server path.
         String schemaPath = Config.getConfigVariable(Config.getClickboxConfigPath(), "dir", "xsd");
         return Paths.get(Config.getServerPath(), schemaPath, schemaFile).toAbsolutePath().normalize().toString();
     }
