@@ -7,32 +7,32 @@ public class BlacklistedWords {
 
     /**
      * Filter out the words
-     * @param w Word to be filtered
+     * @param word Word to be filtered
      * @return True if the word contains a blacklisted substring
      */
-    public static boolean isBlacklisted(String w) {
-        return w.contains("pic") ||
-                w.contains("ser") ||
-                w.contains("deva") ||
-                w.contains("cura") ||
-                w.contains("suka") ||
-                w.contains("jeba") ||
-                w.contains("debil") ||
-                w.contains("lulan") ||
-                w.contains("lulin") ||
-                w.contains("sulin") ||
-                w.contains("penis") ||
-                w.contains("kokot") ||
-                w.contains("kozat") ||
-                w.contains("semen") ||
-                w.contains("syfil") ||
-                w.contains("vemen") ||
-                w.contains("deloh") ||
-                w.contains("cicin") ||
-                w.contains("vagin") ||
-                w.contains("hovad") ||
-                w.contains("pipin") ||
-                w.contains("cecik") ||
-                w.contains("cecek");
+    public static boolean isBlacklisted(String word) {
+        return word.contains("pic") ||
+                word.contains("ser") ||
+                word.contains("deva") ||
+                word.contains("cura") ||
+                word.contains("suka") ||
+                word.contains("jeba") ||
+                word.contains("debil") ||
+                word.contains("lulan") ||
+                word.contains("lulin") ||
+                word.contains("sulin") ||
+                word.contains("penis") ||
+                word.contains("kokot") ||
+                word.contains("kozat") ||
+                word.contains("semen") ||
+                word.contains("syfil") ||
+                word.contains("vemen") ||
+                word.contains("deloh") ||
+                word.contains("cicin") ||
+                word.contains("vagin") ||
+                word.contains("hovad") ||
+                word.contains("pipin") ||
+                word.contains("cecik") ||
+                word.contains("cecek");
     }
 }

@@ -1,6 +1,7 @@
 package com.cz.cgm.clickboxserver.common.config;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.entry;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -38,7 +39,7 @@ class ConfigTest {
         Config.modifyInstitutionConfigProperty(file, "fix", "inbox", "1");
         Config.modifyInstitutionConfigProperty(file, "institution", "email", "c@d.cz");
         assertThat(Config.getConfigVariable(file, "fix", "inbox")).isEqualTo("1");
-        assertThat(Config.getConfigVariablesByName(file, "institution")).containsExactly(org.assertj.core.api.Assertions.entry("email", "c@d.cz"));
+        assertThat(Config.getConfigVariablesByName(file, "institution")).containsExactly(entry("email", "c@d.cz"));
     }
 
     @Test
