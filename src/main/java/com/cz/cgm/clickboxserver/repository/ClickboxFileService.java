@@ -437,8 +437,8 @@ public class ClickboxFileService {
         user.setLastName(sendMailRequest.getSenderlastname());
         user.setEmail(sendMailRequest.getSender());
         try {
-            ResponseEntity<?> isOK = clickboxRestApiService.sendMail(sendMailRequest, user);
-            if (isOK.getStatusCode().is2xxSuccessful()) { // jestliže se podaří zprávu odeslat
+            ResponseEntity<?> response = clickboxRestApiService.sendMail(sendMailRequest, user);
+            if (response.getStatusCode().is2xxSuccessful()) { // jestliže se podaří zprávu odeslat
                 //  update odesílené zprávy; the mail is sent, so a failure here is only logged
                 // and a later outbox download makes the update
                 try {
@@ -727,19 +727,19 @@ public class ClickboxFileService {
             String confPath = Config.getConfigVariable(Config.getClickboxConfigPath(), "file", "participants");
             Path filePath = Paths.get(Config.getServerPath(), confPath);
             Gson gson = new Gson();
-            String participant = null;
+            String participantJson = null;
             if (!Files.exists(filePath)) {
                 return null;
             }
             //  participants from xml
-            participant = getParticipantByCode(filePath, participantCode);
-            if (isNull(participant)) {
-                participant = getParticipantByIcoIcpIcz(filePath, ico, icp, icz);
-                if (isNull(participant)) {
+            participantJson = getParticipantByCode(filePath, participantCode);
+            if (isNull(participantJson)) {
+                participantJson = getParticipantByIcoIcpIcz(filePath, ico, icp, icz);
+                if (isNull(participantJson)) {
                     return null;
                 }
             }
-            return gson.fromJson(participant, Participant.class);
+            return gson.fromJson(participantJson, Participant.class);
         } catch (Exception e) {
             throw new ClickboxException(e.getMessage());
         }
@@ -1004,7 +1004,7 @@ public class ClickboxFileService {
                             secureMailModel.getSessionKey().getCryptedSessionKey(),
                             secureMailModel.getSecureMail().getMetaData(),
                             user.getPrivateKey());
-                    outbox.setReceiver((String) metaDataDto.getTo().get(0));
+                    outbox.setReceiver(metaDataDto.getTo().get(0));
                     List<Participants> participants = repositoryBase.getParticipantsByEmail(outbox.getReceiver(), isTest);
                     if (participants.size() > 0) {
                         outbox.setReceiverCgmnumber(participants.get(0).getCgmnumber());
@@ -1164,7 +1164,7 @@ public class ClickboxFileService {
                                         if (!Files.exists(Paths.get(targetDir))) {
                                             try {
                                                 Files.createDirectory(Paths.get(targetDir));
-                                            } catch (IOException e2) {
+                                            } catch (IOException e) {
                                                 logger.error(String.format("inbox-incoming: Nelze vytvořit adresář %s", targetDir));
                                             }
                                         }
@@ -1184,7 +1184,7 @@ public class ClickboxFileService {
                                     if (!Files.exists(Paths.get(targetDir))) {
                                         try {
                                             Files.createDirectory(Paths.get(targetDir));
-                                        } catch (IOException e2) {
+                                        } catch (IOException e) {
                                             logger.error(String.format("inbox-extensions: Nelze vytvořit adresář %s", targetDir));
                                         }
                                     }
@@ -1309,10 +1309,10 @@ public class ClickboxFileService {
                             // An invalid JSON request gets its error, time and id written back to
                             // MedinetOut and is not sent.
                             sendMailRequest = gson.fromJson(medinetOutDto.getDatacb(), SendMailRequest.class);
-                        } catch (JsonSyntaxException e1) {
-                            logger.error(String.format("Neplatný JSON request ID %s v DB %s: %s", medinetOutDto.getId(), aisInfoDto.getAisUrl(), e1.getMessage()));
+                        } catch (JsonSyntaxException e) {
+                            logger.error(String.format("Neplatný JSON request ID %s v DB %s: %s", medinetOutDto.getId(), aisInfoDto.getAisUrl(), e.getMessage()));
                             Map<String, Object> errObject = new HashMap<>();
-                            errObject.put("error", e1.getMessage());
+                            errObject.put("error", e.getMessage());
                             errObject.put("date", LocalDateTime.now());
                             errObject.put("id", medinetOutDto.getId());
                             medicusConnector.updateMedinetOut(Collections.singletonList(errObject));
@@ -1433,19 +1433,19 @@ public class ClickboxFileService {
                 } else {
                     // příchozí zpráva - stažení příloh a předání do Medicus DB
                     Collection<MedinetInDto> medinetInDtos = new ArrayList<>();
-                    Map<String, Object> newMessages = new HashMap<>();
+                    Map<String, Object> newMessage = new HashMap<>();
                     // 'decrypt Metadata'
                     MetaDataDto metaData = clickboxRestApiService.decryptMail(inbox.getMetakey(), inbox.getMetadata(), user.getPrivateKey());
 
-                    newMessages.put("reference", inbox.getReference());
-                    newMessages.put("transaction", inbox.getTransaction());
-                    newMessages.put("from", inbox.getSender());
-                    newMessages.put("subject", metaData.getSubject());
+                    newMessage.put("reference", inbox.getReference());
+                    newMessage.put("transaction", inbox.getTransaction());
+                    newMessage.put("from", inbox.getSender());
+                    newMessage.put("subject", metaData.getSubject());
                     // převod HTML->TXT
                     Document document = Jsoup.parse(isNull(metaData.getBodyHTMLEditor())? "": metaData.getBodyHTMLEditor());
                     String plainText = new HtmlToPlainText().getPlainText(document);
                     // encode Base64 UTF-8
-                    newMessages.put("text", new String(Base64.getEncoder().encode(plainText.getBytes(StandardCharsets.UTF_8))));
+                    newMessage.put("text", new String(Base64.getEncoder().encode(plainText.getBytes(StandardCharsets.UTF_8))));
 
                     // Incoming attachments are stored under inboxPath/<reference>, not in a
                     // temporary directory. The directory is removed at the end only if it is empty
@@ -1457,7 +1457,7 @@ public class ClickboxFileService {
                     final List<Map<String, String>> attachmentList = new ArrayList<>();
                     if (Files.exists(storagePath)) {
                         Map<String, List<Map<String, Path>>> files = clickboxRestApiService.downloadFilesFromMessage(storagePath, user, secureMailModel);
-                        final List<String> dastaReportType = new ArrayList<>();
+                        final List<String> dastaReportTypes = new ArrayList<>();
                         AtomicBoolean isDasta = new AtomicBoolean(secureMailModel.getSecureMail().getServiceType().equalsIgnoreCase("DASTA"));
                         files.forEach((reference, attachments) -> attachments.forEach(attachment -> attachment.forEach((attachmentReference, filePath) -> {
                             Map<String, String> oneFileMap = new HashMap<>();
@@ -1465,7 +1465,7 @@ public class ClickboxFileService {
                             Dasta dasta = parseAttachment(aisInfoDto, reference, attachmentReference, filePath, inbox.getDate());
                             if (nonNull(dasta)) {
                                 isDasta.getAndSet(true);
-                                dastaReportType.add(dasta.getReportType());
+                                dastaReportTypes.add(dasta.getReportType());
                                 oneFileMap.put("filetype", dasta.getReportType());
                                 // The name is built as "last first, prefix, suffix". The first
                                 // name is added only after a non-empty last name. For example,
@@ -1494,24 +1494,24 @@ public class ClickboxFileService {
                             attachmentList.add(oneFileMap);
                         })));
                         // všem přílohám se nastaví typ první DASTy
-                        if (!dastaReportType.isEmpty()) {
-                            attachmentList.forEach(m -> m.put("filetype", dastaReportType.get(0)));
+                        if (!dastaReportTypes.isEmpty()) {
+                            attachmentList.forEach(m -> m.put("filetype", dastaReportTypes.get(0)));
                         }
                         inbox.setDasta(isDasta.get());
-                        newMessages.put("attachments", attachmentList);
+                        newMessage.put("attachments", attachmentList);
                     } else {
                         logger.error("MedinetIn - adresář pro INBOX neexistuje");
                     }
-                    newMessagesList.add(newMessages);
+                    newMessagesList.add(newMessage);
                     MedinetInDto medinetInDto = new MedinetInDto();
                     medinetInDto.setDatacb(gson.toJson(Collections.singletonMap("inbox", newMessagesList)));
-                    List<Participants> participant = repositoryBase.getParticipantsByEmail(inbox.getSender(), institution.isTest());
-                    if (participant.size() > 0) {
-                        medinetInDto.setCgmnumberSender(participant.get(0).getCgmnumber());
+                    List<Participants> participants = repositoryBase.getParticipantsByEmail(inbox.getSender(), institution.isTest());
+                    if (participants.size() > 0) {
+                        medinetInDto.setCgmnumberSender(participants.get(0).getCgmnumber());
                     }
-                    participant = repositoryBase.getParticipantsByEmail(inbox.getReceiver(), institution.isTest());
-                    if (participant.size() > 0) {
-                        medinetInDto.setCgmnumberReceiver(participant.get(0).getCgmnumber());
+                    participants = repositoryBase.getParticipantsByEmail(inbox.getReceiver(), institution.isTest());
+                    if (participants.size() > 0) {
+                        medinetInDto.setCgmnumberReceiver(participants.get(0).getCgmnumber());
                     }
                     medinetInDto.setSender(inbox.getSender());
                     medinetInDto.setReceiver(inbox.getReceiver());

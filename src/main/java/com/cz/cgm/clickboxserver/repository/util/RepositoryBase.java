@@ -468,8 +468,8 @@ public class RepositoryBase {
 		jdbcTemplate.update("UPDATE clickbox.inbox SET read_date = ?, read_ais_date = ? WHERE reference = ?", params);
 	}
 	
-	public Integer countReferenceFromAttachments(String reference, String attachment_reference) {
-		Object[] params = {reference, attachment_reference};
+	public Integer countReferenceFromAttachments(String reference, String attachmentReference) {
+		Object[] params = {reference, attachmentReference};
 		return jdbcTemplate.queryForObject("SELECT COUNT(*) FROM clickbox.attachments WHERE reference = ? AND attachment_reference = ?", params, Integer.class);	
 	}
 	
@@ -576,15 +576,15 @@ public class RepositoryBase {
 
 	/**
 	 * Returns 1 only when both the clickbox schema and its institutions table exist, otherwise 0.
-	 * Schema names are unique, so iSchema is 0 or 1.
+	 * Schema names are unique, so schemaCount is 0 or 1.
 	 */
 	public Integer checkIfClickboxSchemaAndInstitutionsTableExists() {
 		// The count column is given the alias schema_name; only the number is read.
-		Integer iSchema = jdbcTemplate.queryForObject("SELECT COUNT(*) schema_name FROM information_schema.schemata WHERE schema_name = 'clickbox'", Integer.class);
-		if (Objects.isNull(iSchema))
+		Integer schemaCount = jdbcTemplate.queryForObject("SELECT COUNT(*) schema_name FROM information_schema.schemata WHERE schema_name = 'clickbox'", Integer.class);
+		if (Objects.isNull(schemaCount))
 			return 0;
 		
-		if (iSchema == 1) {
+		if (schemaCount == 1) {
 			return jdbcTemplate.queryForObject("SELECT COUNT (*) FROM information_schema.tables WHERE table_schema = 'clickbox' AND table_name = 'institutions'", Integer.class);	
 		} else { /* schema does not exist */ 
 			return 0;
