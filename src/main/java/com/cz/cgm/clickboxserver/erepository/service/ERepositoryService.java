@@ -144,8 +144,8 @@ public class ERepositoryService {
      * @return  HTTP response
      */
     public ResponseEntity<String> deleteFile(FileIdentifierDto fileIdentifierDto, HttpHeaders requestHeaders) {
-        String metadata = this.soapService.deleteFile(fileIdentifierDto, requestHeaders);
+        String result = this.soapService.deleteFile(fileIdentifierDto, requestHeaders);
         // Always returns 200 with a JSON body of the form {"result": <soap result>}.
-        return new ResponseEntity<>(new Gson().toJson(Collections.singletonMap("result", metadata)), HttpStatus.OK);
+        return new ResponseEntity<>(new Gson().toJson(Collections.singletonMap("result", result)), HttpStatus.OK);
     }
 }

@@ -49,15 +49,15 @@ public class RestService {
     public ResponseEntity<FileIdentifierDto> addFile(Path file, HttpHeaders httpHeaders, String metadata) {
         try {
             // The whole file is read into memory and sent as the request body.
-            HttpEntity requestEntity = new HttpEntity(Files.readAllBytes(file), this.createHeaders(httpHeaders));
-            Map<String, String> requestParams = new HashMap();
+            HttpEntity<byte[]> requestEntity = new HttpEntity<>(Files.readAllBytes(file), this.createHeaders(httpHeaders));
+            Map<String, String> requestParams = new HashMap<>();
             requestParams.put("metadata", metadata);
             ResponseEntity<String> response = this.upload(requestEntity, requestParams);
             ObjectMapper mapper = new XmlMapper();
             // The response body is parsed as XML into the DTO. The repository's status code is
             // passed through unchanged.
             FileIdentifierDto fileIdentifierDto = mapper.readValue(response.getBody(), FileIdentifierDto.class);
-            return new ResponseEntity(fileIdentifierDto, response.getStatusCode());
+            return new ResponseEntity<>(fileIdentifierDto, response.getStatusCode());
         } catch (Exception e) {
             logger.error("addFile - " + e.getMessage());
             throw new ClickboxException(e.getMessage());
@@ -65,11 +65,11 @@ public class RestService {
     }
 
     public ResponseEntity<Resource> getFile(FileIdentifierDto fileIdentifierDto, HttpHeaders httpHeaders) {
-        Map<String, String> requestParams = new HashMap();
+        Map<String, String> requestParams = new HashMap<>();
         // Repository and file id are sent as the "repo" and "file" query parameters.
         requestParams.put("repo", fileIdentifierDto.getRepository());
         requestParams.put("file", fileIdentifierDto.getFileId());
-        HttpEntity requestEntity = new HttpEntity(this.createHeaders(httpHeaders));
+        HttpEntity<String> requestEntity = new HttpEntity<>(this.createHeaders(httpHeaders));
         return this.download(requestEntity, requestParams);
     }
 
@@ -141,8 +141,7 @@ public class RestService {
 
     private ResponseEntity<String> upload(HttpEntity<byte[]> requestEntity, Map<String, String> requestParams) {
         // PUT /file with the file bytes as body and metadata as a query parameter.
-        ResponseEntity<String> respAttach = this.exchangeEntity(RestApiOperation.builder().httpMethod(HttpMethod.PUT).url("/file").responseType(String.class).requestParams(requestParams).build(), requestEntity);
-        return respAttach;
+        return this.exchangeEntity(RestApiOperation.builder().httpMethod(HttpMethod.PUT).url("/file").responseType(String.class).requestParams(requestParams).build(), requestEntity);
     }
 
     private ResponseEntity<Resource> download(HttpEntity<String> requestEntity, Map<String, String> requestParams) {

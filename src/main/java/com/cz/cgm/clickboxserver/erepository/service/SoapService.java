@@ -82,17 +82,17 @@ public class SoapService {
                 final SOAPElement context = soapBodyElem.addChildElement("context");
                 context.addNamespaceDeclaration("i", "http://www.w3.org/2001/XMLSchema-instance");
                 context.addChildElement("ClientMachineName").addTextNode(machineName);
-                final SOAPElement metadata = soapBodyElem.addChildElement("file");
-                metadata.addChildElement("FileID").addTextNode(fileIdentifierDto.getFileId());
-                metadata.addChildElement("Repository").addTextNode(fileIdentifierDto.getRepository());
+                final SOAPElement file = soapBodyElem.addChildElement("file");
+                file.addChildElement("FileID").addTextNode(fileIdentifierDto.getFileId());
+                file.addChildElement("Repository").addTextNode(fileIdentifierDto.getRepository());
             } else if (soapAction.equals(SOAP_ACTION_DELETE_FILE)) {
                 final SOAPElement soapBodyElem = soapBody.addChildElement("DeleteFile", "", NAMESPACE_URI);
                 final SOAPElement context = soapBodyElem.addChildElement("context");
                 context.addNamespaceDeclaration("i", "http://www.w3.org/2001/XMLSchema-instance");
                 context.addChildElement("ClientMachineName").addTextNode(machineName);
-                final SOAPElement metadata = soapBodyElem.addChildElement("file");
-                metadata.addChildElement("FileID").addTextNode(fileIdentifierDto.getFileId());
-                metadata.addChildElement("Repository").addTextNode(fileIdentifierDto.getRepository());
+                final SOAPElement file = soapBodyElem.addChildElement("file");
+                file.addChildElement("FileID").addTextNode(fileIdentifierDto.getFileId());
+                file.addChildElement("Repository").addTextNode(fileIdentifierDto.getRepository());
             }
             // Commits the built envelope so that writeTo in callSoap emits the final content and
             // headers.
@@ -102,7 +102,7 @@ public class SoapService {
             // Any build failure is logged and rethrown as ClickboxException carrying only the
             // message text.
             logger.error("createSoapRequest - "+e.getMessage());
-            throw new ClickboxException(e.getMessage(), new String[0]);
+            throw new ClickboxException(e.getMessage());
         }
     }
 
@@ -119,9 +119,7 @@ public class SoapService {
             // read the SOAP response
             final MessageFactory messageFactory = MessageFactory.newInstance();
 
-            final String responseString = new String(response.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
-
-            try (final InputStream responseStream = new ByteArrayInputStream(responseString.getBytes(StandardCharsets.UTF_8))){
+            try (final InputStream responseStream = new ByteArrayInputStream(response.getBytes(StandardCharsets.UTF_8))){
                 final SOAPMessage soapResponse = messageFactory.createMessage(null, responseStream);
                 // Elements are matched by exact tag name, so a prefixed result element would not
                 // be found. The null message becomes the ClickboxException text through the catch
@@ -134,7 +132,7 @@ public class SoapService {
             }
         } catch (final Exception e) {
             logger.error("PrepareMetadataForAdd - chyba eRepository: "+e.getMessage());
-            throw new ClickboxException(e.getMessage(), new String[0]);
+            throw new ClickboxException(e.getMessage());
         }
     }
 
@@ -150,9 +148,7 @@ public class SoapService {
             // read the SOAP response
             final MessageFactory messageFactory = MessageFactory.newInstance();
 
-            final String responseString = new String(response.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
-
-            try (final InputStream responseStream = new ByteArrayInputStream(responseString.getBytes(StandardCharsets.UTF_8))){
+            try (final InputStream responseStream = new ByteArrayInputStream(response.getBytes(StandardCharsets.UTF_8))){
                 final SOAPMessage soapResponse = messageFactory.createMessage(null, responseStream);
                 // Only FileID is checked here. Its absence means the requested id was not found,
                 // and the message names that id.
@@ -175,7 +171,7 @@ public class SoapService {
             }
         } catch (final Exception e) {
             logger.error("LoadFileMetadata - chyba eRepository: "+e.getMessage());
-            throw new ClickboxException(e.getMessage(), new String[0]);
+            throw new ClickboxException(e.getMessage());
         }
     }
 
@@ -215,7 +211,7 @@ public class SoapService {
             }
         } catch (IOException | SOAPException e) {
             logger.error("callSoap - chyba při volání eRepository: "+e.getMessage());
-            throw new ClickboxException(e.getMessage(), new String[0]);
+            throw new ClickboxException(e.getMessage());
         } finally {
             try {
                 httpClient.close();
@@ -239,9 +235,7 @@ public class SoapService {
             // read the SOAP response
             final MessageFactory messageFactory = MessageFactory.newInstance();
 
-            final String responseString = new String(response.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
-
-            try (final InputStream responseStream = new ByteArrayInputStream(responseString.getBytes(StandardCharsets.UTF_8))){
+            try (final InputStream responseStream = new ByteArrayInputStream(response.getBytes(StandardCharsets.UTF_8))){
                 final SOAPMessage soapResponse = messageFactory.createMessage(null, responseStream);
                 // A reply without DeleteFileResponse is reported as a failed delete for this file
                 // id.
@@ -253,7 +247,7 @@ public class SoapService {
             }
         } catch (final Exception e) {
             logger.error("DeleteFile - chyba eRepository: "+e.getMessage());
-            throw new ClickboxException(e.getMessage(), new String[0]);
+            throw new ClickboxException(e.getMessage());
         }
     }
 }
