@@ -36,7 +36,7 @@ import org.springframework.web.client.RestTemplate;
  */
 public class AresService {
 
-    private static final String AresUrl = "http://wwwinfo.mfcr.cz/cgi-bin/ares/darv_std.cgi?ico=%s";
+    private static final String ARES_URL = "http://wwwinfo.mfcr.cz/cgi-bin/ares/darv_std.cgi?ico=%s";
     private static final Logger logger = LoggerFactory.getLogger(AresService.class);
 
     public ResponseEntity<byte[]> getAresResponseXml(String ico) {
@@ -98,7 +98,7 @@ public class AresService {
         try {
             HttpHeaders headers = new HttpHeaders();
             headers.set(HttpHeaders.ACCEPT, "text/xml");
-            RequestEntity<byte[]> requestEntity = new RequestEntity<>(null, headers, HttpMethod.GET, URI.create(String.format(StringUtils.defaultIfEmpty(ServerCoreConfig.GetCoreConfigVariable("add", "aresUrl"), AresUrl), ico)));
+            RequestEntity<byte[]> requestEntity = new RequestEntity<>(null, headers, HttpMethod.GET, URI.create(String.format(StringUtils.defaultIfEmpty(ServerCoreConfig.GetCoreConfigVariable("add", "aresUrl"), ARES_URL), ico)));
             // A new client is built for every call, so a change to the httpsProxy setting applies
             // to the next request; it is closed when the call ends.
             RestTemplate restTemplate = createRestTemplate(ServerCoreConfig.GetCoreConfigVariable("add", "httpsProxy"));

@@ -27,10 +27,10 @@ public class ConfigHelper {
 	public static String getConfigValueByParameter(byte[] configContent, String configKey) throws SAXException, IOException, ParserConfigurationException, XPathExpressionException {
 		String result;
 		if (null != configContent) {
-			String postBodyText = new String(configContent, StandardCharsets.UTF_8);
+			String configText = new String(configContent, StandardCharsets.UTF_8);
 			NsMapping[] nss = {};
 			final String XPATH = "/configuration/appSettings/add[@key=\"" + configKey + "\"]/@value";
-			result = XmlHelper.selectStringValueFromXml(postBodyText, XPATH, nss);
+			result = XmlHelper.selectStringValueFromXml(configText, XPATH, nss);
 		}
 		else
 			result = null;

@@ -160,16 +160,16 @@ public class MedicusConnector {
 
     /**
      * Metoda aktualizuje konkretni zaznamy v databazi. Pokud neni pripojeni k databazi ustanoveno, ukonci se bez navratove hodnoty.
-     * @param medinetOutDtoCollection - seznam map s id zaznamu a pripadnou chybou
+     * @param medinetOutUpdates - seznam map s id zaznamu a pripadnou chybou
      */
-    public void updateMedinetOut(List<Map<String, Object>> medinetOutDtoCollection) {
+    public void updateMedinetOut(List<Map<String, Object>> medinetOutUpdates) {
         // Each map needs an "id" and may carry an "error". A failed row is logged and the loop
         // goes on with the next map.
         Connection fbConnection = getFBConnection();
 
         try {
             if (Objects.nonNull(fbConnection)) {
-                medinetOutDtoCollection.forEach(map -> {
+                medinetOutUpdates.forEach(map -> {
                     try {
                         PreparedStatement preparedStatement = fbConnection.prepareStatement(UPDATE_MEDINETOUT);
                         preparedStatement.clearParameters();
@@ -263,9 +263,9 @@ public class MedicusConnector {
      * @param fileType
      * @param patientName
      * @param patientSSN
-     * @param Id - predany id objektu MedinetInDto
+     * @param id - predany id objektu MedinetInDto
      */
-    public boolean updateMedinetIn(Integer fileType, String patientName, String patientSSN, Integer Id) {
+    public boolean updateMedinetIn(Integer fileType, String patientName, String patientSSN, Integer id) {
 
         // Uses a separate connection from setMedinetIn's. It sees the newly inserted MEDINETIN row
         // because JDBC connections start in auto-commit mode, so that insert is already committed.
@@ -277,12 +277,12 @@ public class MedicusConnector {
                 try {
                     preparedStatement = fbConnection.prepareStatement(UPDATE_MEDINETIN);
                     preparedStatement.clearParameters();
-                    // fileType and Id are unboxed, so passing null throws NullPointerException
+                    // fileType and id are unboxed, so passing null throws NullPointerException
                     // before any SQL runs.
                     preparedStatement.setInt(1, fileType);
                     preparedStatement.setString(2, patientName);
                     preparedStatement.setString(3, patientSSN);
-                    preparedStatement.setInt(4, Id);
+                    preparedStatement.setInt(4, id);
 
                     try {
                         preparedStatement.executeUpdate();

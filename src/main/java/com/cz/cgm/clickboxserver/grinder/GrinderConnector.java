@@ -161,12 +161,12 @@ public class GrinderConnector {
         List<Clickbox> participants = ParticipantDirectory.readClickboxEntries();
         List<String> known = Objects.isNull(participants) ? Collections.emptyList()
                 : participants.stream().map(Clickbox::getVxinstitutionuid).collect(Collectors.toList());
-        List<Map<String, String>> keys = Config.getConfigVariablesByName(Config.getClickboxConfigPath(), "config").keySet().stream()
+        List<Map<String, String>> institutions = Config.getConfigVariablesByName(Config.getClickboxConfigPath(), "config").keySet().stream()
                 .filter(uid -> !known.contains(uid))
                 .map(uid -> Map.of("vxinstitutionuid", uid, "cgmnumber", Config.getConfigVariable(Paths.get(Config.getServerPath(),
                         Config.getConfigVariable(Config.getClickboxConfigPath(), "config", uid)), "institution", "cgmnumber")))
                 .collect(Collectors.toList());
-        return new ResponseEntity(keys, HttpStatus.OK);
+        return new ResponseEntity(institutions, HttpStatus.OK);
     }
 
     /**

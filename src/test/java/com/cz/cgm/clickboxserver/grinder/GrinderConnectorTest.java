@@ -29,6 +29,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpStatus;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import stubs.StandInServer;
 
@@ -88,7 +89,7 @@ class GrinderConnectorTest {
     @Test
     void unreachableGrinderAsksForRetry() throws Exception {
         serverRoot(root, 1);
-        assertThat(new GrinderConnector().callRefreshParticipantDirectory(repositoryBase).getStatusCodeValue()).isEqualTo(503);
+        assertThat(new GrinderConnector().callRefreshParticipantDirectory(repositoryBase).getStatusCodeValue()).isEqualTo(HttpStatus.SERVICE_UNAVAILABLE.value());
         assertThat(new GrinderConnector().refreshParticipantDirectoryFromQueue(repositoryBase)).isFalse();
     }
 
