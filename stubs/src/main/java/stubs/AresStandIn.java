@@ -4,6 +4,9 @@
 // answer without a record.
 package stubs;
 
+import static java.net.HttpURLConnection.HTTP_INTERNAL_ERROR;
+import static java.net.HttpURLConnection.HTTP_OK;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import org.w3c.dom.Element;
@@ -42,7 +45,7 @@ public class AresStandIn {
         try {
             company = company(ico);
         } catch (Exception e) {
-            ERepositoryStandIn.answer(exchange, 500, "text/plain; charset=utf-8", "company data unreadable: " + e.getMessage());
+            ERepositoryStandIn.answer(exchange, HTTP_INTERNAL_ERROR, "text/plain; charset=utf-8", "company data unreadable: " + e.getMessage());
             return;
         }
         StringBuilder record = new StringBuilder();
@@ -58,7 +61,7 @@ public class AresStandIn {
             }
             record.append("</are:Adresa_ARES></are:Identifikace></are:Zaznam>");
         }
-        ERepositoryStandIn.answer(exchange, 200, "text/xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+        ERepositoryStandIn.answer(exchange, HTTP_OK, "text/xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
                 + "<are:Ares_odpovedi xmlns:are=\"" + ARE + "\" xmlns:dtt=\"" + DTT + "\" odpoved_pocet=\"1\" odpoved_typ=\"Standard\">"
                 + "<are:Odpoved><are:Pomocne_ID>0</are:Pomocne_ID><are:Pocet_zaznamu>" + (company == null ? 0 : 1) + "</are:Pocet_zaznamu>"
                 + record + "</are:Odpoved></are:Ares_odpovedi>");

@@ -4,6 +4,12 @@
 // (system property stubs.store) as erepository/files/<repository>/<file id>.<extension>.
 package stubs;
 
+import static java.net.HttpURLConnection.HTTP_BAD_METHOD;
+import static java.net.HttpURLConnection.HTTP_BAD_REQUEST;
+import static java.net.HttpURLConnection.HTTP_INTERNAL_ERROR;
+import static java.net.HttpURLConnection.HTTP_NOT_FOUND;
+import static java.net.HttpURLConnection.HTTP_OK;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import org.w3c.dom.Document;
@@ -55,11 +61,11 @@ public class ERepositoryStandIn {
                     throw new IllegalArgumentException("unknown SOAPAction " + action);
             }
         } catch (Exception e) {
-            answer(exchange, 500, "text/xml; charset=utf-8", envelope("<s:Fault><faultcode>s:Client</faultcode><faultstring>"
+            answer(exchange, HTTP_INTERNAL_ERROR, "text/xml; charset=utf-8", envelope("<s:Fault><faultcode>s:Client</faultcode><faultstring>"
                     + escape(e.getMessage()) + "</faultstring></s:Fault>"));
             return;
         }
-        answer(exchange, 200, "text/xml; charset=utf-8", envelope("<" + operation + "Response xmlns=\"" + NAMESPACE + "\">" + result
+        answer(exchange, HTTP_OK, "text/xml; charset=utf-8", envelope("<" + operation + "Response xmlns=\"" + NAMESPACE + "\">" + result
                 + "</" + operation + "Response>"));
     }
 
@@ -96,29 +102,29 @@ public class ERepositoryStandIn {
             String fileId = query.get("metadata");
             Path prepared = folder("prepared").resolve(String.valueOf(fileId));
             if (fileId == null || fileId.isEmpty() || !Files.isRegularFile(prepared)) {
-                answer(exchange, 400, "text/plain", "no metadata prepared for " + fileId);
+                answer(exchange, HTTP_BAD_REQUEST, "text/plain", "no metadata prepared for " + fileId);
                 return;
             }
             String[] repositoryAndExtension = Files.readString(prepared).split("\n", -1);
             Path file = Files.createDirectories(folder("files", repositoryAndExtension[0])).resolve(fileId + "." + repositoryAndExtension[1]);
             Files.write(file, body);
             Files.delete(prepared);
-            answer(exchange, 200, "application/xml", "<FileIdentifier><Repository>" + escape(repositoryAndExtension[0])
+            answer(exchange, HTTP_OK, "application/xml", "<FileIdentifier><Repository>" + escape(repositoryAndExtension[0])
                     + "</Repository><FileID>" + fileId + "</FileID><FilePath>" + escape(file.toString()) + "</FilePath></FileIdentifier>");
         } else if ("GET".equals(exchange.getRequestMethod())) {
             Path file = find(query.get("repo"), query.get("file"));
             if (file == null) {
-                answer(exchange, 404, "text/plain", "file " + query.get("file") + " not found");
+                answer(exchange, HTTP_NOT_FOUND, "text/plain", "file " + query.get("file") + " not found");
                 return;
             }
             byte[] content = Files.readAllBytes(file);
             exchange.getResponseHeaders().add("Content-Type", "application/octet-stream");
-            exchange.sendResponseHeaders(200, content.length == 0 ? -1 : content.length);
+            exchange.sendResponseHeaders(HTTP_OK, content.length == 0 ? -1 : content.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(content);
             }
         } else {
-            answer(exchange, 405, "text/plain", exchange.getRequestMethod() + " not allowed");
+            answer(exchange, HTTP_BAD_METHOD, "text/plain", exchange.getRequestMethod() + " not allowed");
         }
     }
 

@@ -3,6 +3,9 @@
 // the newest version of each file as catalogs. JDK only, as it runs in the stand-in process.
 package stubs;
 
+import static java.net.HttpURLConnection.HTTP_NOT_FOUND;
+import static java.net.HttpURLConnection.HTTP_OK;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -44,7 +47,7 @@ public class GrinderStandIn {
                 }
                 catalogs.add("{\"catalogType\":\"" + type.getFileName() + "\",\"items\":[" + String.join(",", items) + "]}");
             }
-            send(exchange, 200, "application/json", ("{\"catalogs\":[" + String.join(",", catalogs) + "]}").getBytes(StandardCharsets.UTF_8));
+            send(exchange, HTTP_OK, "application/json", ("{\"catalogs\":[" + String.join(",", catalogs) + "]}").getBytes(StandardCharsets.UTF_8));
         } else if (path.length == 3 && exchange.getRequestMethod().equals("PUT")) {
             Path file = root().resolve(path[1]).resolve(path[2]);
             Files.createDirectories(file);
@@ -52,12 +55,12 @@ public class GrinderStandIn {
             Files.write(temp, exchange.getRequestBody().readAllBytes());
             long version = version(file) + 1;
             Files.move(temp, file.resolve(String.valueOf(version)), StandardCopyOption.ATOMIC_MOVE);
-            send(exchange, 200, "application/json", item(path[1], path[2], version, host).getBytes(StandardCharsets.UTF_8));
+            send(exchange, HTTP_OK, "application/json", item(path[1], path[2], version, host).getBytes(StandardCharsets.UTF_8));
         } else if (path.length == 3 && exchange.getRequestMethod().equals("GET") && version(root().resolve(path[1]).resolve(path[2])) > 0) {
             Path file = root().resolve(path[1]).resolve(path[2]);
-            send(exchange, 200, "application/octet-stream", Files.readAllBytes(file.resolve(String.valueOf(version(file)))));
+            send(exchange, HTTP_OK, "application/octet-stream", Files.readAllBytes(file.resolve(String.valueOf(version(file)))));
         } else {
-            send(exchange, 404, "text/plain", new byte[0]);
+            send(exchange, HTTP_NOT_FOUND, "text/plain", new byte[0]);
         }
     }
 
