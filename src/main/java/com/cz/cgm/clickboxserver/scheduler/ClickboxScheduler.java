@@ -215,7 +215,7 @@ public class ClickboxScheduler {
                 // and regenerated.
                 if (Files.readAllLines(Config.getClickboxConfigPath()).stream().noneMatch(s -> s.contains("configuration"))) {
                     Files.deleteIfExists(Config.getClickboxConfigPath());
-                    (new ModuleConfiguration()).createConfig();
+                    new ModuleConfiguration().createConfig();
                     // Setting runPD back to 0 means the increment below turns it into 1 in this
                     // same cycle. The participant directory download and the participant caching
                     // therefore run right after clickbox.config has been recreated. Timers are at
@@ -223,7 +223,7 @@ public class ClickboxScheduler {
                     runPD = 0;
                 }
             } else {
-                (new ModuleConfiguration()).createConfig();
+                new ModuleConfiguration().createConfig();
                 runPD = 0;
             }
         } catch (Exception ignored) {
@@ -314,7 +314,7 @@ public class ClickboxScheduler {
                     // grinder is not turned off, and only when the central server, if one is set,
                     // is reachable.
                     if (checkCentralServerIfNeeded())
-                        (new GrinderConnector()).downloadParticipantDirectory();
+                        new GrinderConnector().downloadParticipantDirectory();
                 }
 
                 ServletLookup servletLookup = new ServletLookup();
@@ -639,7 +639,7 @@ public class ClickboxScheduler {
                                                     grinderQueue.setType("G");
                                                     repositoryBase.addToQueue(grinderQueue);
                                                 }
-                                            } catch (SQLException throwables) {
+                                            } catch (SQLException e) {
                                                 // The response file has already been written at this
                                                 // point, so a 398 status is final and the update is
                                                 // not sent again.
@@ -886,7 +886,7 @@ public class ClickboxScheduler {
                 Date date = new Date();
                 String content = df.format(date) + ";" + time;
                 try {
-                    Files.write(Paths.get(logFile.toString()), (content + LINE_SEPARATOR).getBytes(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+                    Files.write(logFile, (content + LINE_SEPARATOR).getBytes(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
                 } catch (Exception ignored) {
                     // ignored
                 }
@@ -1141,7 +1141,7 @@ public class ClickboxScheduler {
             loginInstitutionRequest.setInstitutionkey(institution.getInstitutionkey());
             LoggedUserDto user = clickboxService.loginUser(loginInstitutionRequest, lifeSdkProperties, lifeSdkService, shellService, institutionService, clickboxRestApiService);
 
-            if (!Objects.nonNull(user)) {
+            if (Objects.isNull(user)) {
                 return null;
             }
 
@@ -1170,7 +1170,7 @@ public class ClickboxScheduler {
             // working-credentials check below then ends the method with null.
             repositoryBase.updateInstitutions(institution);
 
-            if (!Objects.nonNull(user.getWorkingCredentials())) {
+            if (Objects.isNull(user.getWorkingCredentials())) {
                 return null;
             }
 

@@ -127,7 +127,7 @@ class CentralServerTest {
             answer.put("body", new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             byte[] bytes = new Gson().toJson(answer).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json");
-            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/missing") ? 404 : 200, bytes.length);
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/missing") ? HttpStatus.NOT_FOUND.value() : HttpStatus.OK.value(), bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();
         });
