@@ -81,23 +81,23 @@ public class AsyncContractUpload {
             FetchDataRequest fetchDataRequest = new FetchDataRequest();
             fetchDataRequest.setSapId(String.valueOf(request.get("sapid")));
             fetchDataRequest.setDataType(DataType.CLICKBOX_CONTRACT.name());
-            FetchDataResponse fetchDataResponse = (FetchDataResponse) nevilCCRestApiService.fetch(fetchDataRequest).getBody();
+            FetchDataResponse fetchDataResponse = nevilCCRestApiService.fetch(fetchDataRequest).getBody();
 
             if (Objects.nonNull(fetchDataResponse)) {
                 DataSource dataSource = ClickboxService.getDataSource(String.valueOf(headers.get("X-CGM-AISURL")),
                                                                       String.valueOf(headers.get("X-CGM-AISTYPE")));
                 RepositoryBase repositoryBase = new RepositoryBase(dataSource);
-                Contracts contractRequest = new Contracts();
+                Contracts contractRow = new Contracts();
 
-                contractRequest.setSapid(fetchDataRequest.getSapId());
-                contractRequest.setDatatype(fetchDataRequest.getDataType());
-                contractRequest.setGuid(fetchDataResponse.getGuid());
-                contractRequest.setOrdered(LocalDateTime.now());
+                contractRow.setSapid(fetchDataRequest.getSapId());
+                contractRow.setDatatype(fetchDataRequest.getDataType());
+                contractRow.setGuid(fetchDataResponse.getGuid());
+                contractRow.setOrdered(LocalDateTime.now());
                 // a negative "Invoke" header marks a test call
-                contractRequest.setTest(Integer.parseInt(String.valueOf(headers.get("Invoke"))) < 0);
+                contractRow.setTest(Integer.parseInt(String.valueOf(headers.get("Invoke"))) < 0);
 
                 // The contracts row is written only when the fetch returned a body.
-                repositoryBase.addToContracts(contractRequest);
+                repositoryBase.addToContracts(contractRow);
             }
 
             // Without a fetched body the deposit still stands, and the guid is null.

@@ -37,12 +37,12 @@ public class AsyncService {
      */
     private static final Path asyncDir = getAsyncDir();
 
-    public Path getUid(String uid) {
+    public Path getUidDir(String uid) {
         return Paths.get(asyncDir.toString(), uid);
     }
 
     public Path getDir(String uid, String dir) {
-        return Paths.get(getUid(uid).toString(), dir);
+        return Paths.get(getUidDir(uid).toString(), dir);
     }
 
     public Path getFile(String uid, String dir, String file) {
@@ -92,10 +92,10 @@ public class AsyncService {
 
         String requestUid = createAsyncSubDir(DataTypes.CONTRACT);
 
-        Path headersFile = Paths.get(getFile(requestUid, DataTypes.CONTRACT.name(), FileTypes.HEADERS.name()).toString());
-        Path contractFile = Paths.get(getFile(requestUid, DataTypes.CONTRACT.name(), FileTypes.CONTRACT.name()).toString());
-        Path metadataFile = Paths.get(getFile(requestUid, DataTypes.CONTRACT.name(), FileTypes.REQUEST.name()).toString());
-        Path statusFile = Paths.get(getFile(requestUid, DataTypes.CONTRACT.name(), FileTypes.STATUS.name()).toString());
+        Path headersFile = getFile(requestUid, DataTypes.CONTRACT.name(), FileTypes.HEADERS.name());
+        Path contractFile = getFile(requestUid, DataTypes.CONTRACT.name(), FileTypes.CONTRACT.name());
+        Path metadataFile = getFile(requestUid, DataTypes.CONTRACT.name(), FileTypes.REQUEST.name());
+        Path statusFile = getFile(requestUid, DataTypes.CONTRACT.name(), FileTypes.STATUS.name());
 
         Map<String, String> status = new HashMap<>();
         status.put("uid", requestUid);
@@ -152,9 +152,9 @@ public class AsyncService {
 
         String requestUid = createAsyncSubDir(DataTypes.REGISTRATION);
 
-        Path headersFile = Paths.get(getFile(requestUid, DataTypes.REGISTRATION.name(), FileTypes.HEADERS.name()).toString());
-        Path registrationFile = Paths.get(getFile(requestUid, DataTypes.REGISTRATION.name(), FileTypes.REQUEST.name()).toString());
-        Path statusFile = Paths.get(getFile(requestUid, DataTypes.REGISTRATION.name(), FileTypes.STATUS.name()).toString());
+        Path headersFile = getFile(requestUid, DataTypes.REGISTRATION.name(), FileTypes.HEADERS.name());
+        Path registrationFile = getFile(requestUid, DataTypes.REGISTRATION.name(), FileTypes.REQUEST.name());
+        Path statusFile = getFile(requestUid, DataTypes.REGISTRATION.name(), FileTypes.STATUS.name());
 
         Map<String, String> status = new HashMap<>();
         status.put("uid", requestUid);
@@ -189,7 +189,7 @@ public class AsyncService {
 
                 // The whole uid directory is removed once the response is read, so a second poll
                 // for the same uid gets the expired reply.
-                FileUtils.deleteDirectory(getUid(uid).toFile());
+                FileUtils.deleteDirectory(getUidDir(uid).toFile());
 
                 // Any occurrence of the substring "error" anywhere in the response turns it into a
                 // 400.
@@ -225,7 +225,7 @@ public class AsyncService {
      */
     private boolean isAsyncUidDir(String uid) {
         Path base = asyncDir.toAbsolutePath().normalize();
-        Path target = getUid(uid).toAbsolutePath().normalize();
+        Path target = getUidDir(uid).toAbsolutePath().normalize();
 
         return base.equals(target.getParent());
     }
@@ -265,9 +265,9 @@ public class AsyncService {
                                                                    Map<String, Object> institutionProperties) {
         String requestUid = createAsyncSubDir(DataTypes.PROPERTIES);
 
-        Path headersFile = Paths.get(getFile(requestUid, DataTypes.PROPERTIES.name(), FileTypes.HEADERS.name()).toString());
-        Path propertiesFile = Paths.get(getFile(requestUid, DataTypes.PROPERTIES.name(), FileTypes.REQUEST.name()).toString());
-        Path statusFile = Paths.get(getFile(requestUid, DataTypes.PROPERTIES.name(), FileTypes.STATUS.name()).toString());
+        Path headersFile = getFile(requestUid, DataTypes.PROPERTIES.name(), FileTypes.HEADERS.name());
+        Path propertiesFile = getFile(requestUid, DataTypes.PROPERTIES.name(), FileTypes.REQUEST.name());
+        Path statusFile = getFile(requestUid, DataTypes.PROPERTIES.name(), FileTypes.STATUS.name());
 
         Map<String, String> status = new HashMap<>();
         status.put("uid", requestUid);
@@ -293,9 +293,9 @@ public class AsyncService {
     public ResponseEntity<String> participantsRefreshAsync(HttpHeaders httpHeaders) {
         String requestUid = createAsyncSubDir(DataTypes.PARTICIPANTS);
 
-        Path headersFile = Paths.get(getFile(requestUid, DataTypes.PARTICIPANTS.name(), FileTypes.HEADERS.name()).toString());
-        Path propertiesFile = Paths.get(getFile(requestUid, DataTypes.PARTICIPANTS.name(), FileTypes.REQUEST.name()).toString());
-        Path statusFile = Paths.get(getFile(requestUid, DataTypes.PARTICIPANTS.name(), FileTypes.STATUS.name()).toString());
+        Path headersFile = getFile(requestUid, DataTypes.PARTICIPANTS.name(), FileTypes.HEADERS.name());
+        Path requestFile = getFile(requestUid, DataTypes.PARTICIPANTS.name(), FileTypes.REQUEST.name());
+        Path statusFile = getFile(requestUid, DataTypes.PARTICIPANTS.name(), FileTypes.STATUS.name());
 
         Map<String, String> status = new HashMap<>();
         status.put("uid", requestUid);
@@ -306,7 +306,7 @@ public class AsyncService {
 
             Files.write(headersFile, new Gson().toJson(httpHeaders.toSingleValueMap()).getBytes(StandardCharsets.UTF_8));
             // Participants refresh has no payload, so a fixed text fills the REQUEST file.
-            Files.write(propertiesFile, "Participants refresh request".getBytes(StandardCharsets.UTF_8));
+            Files.write(requestFile, "Participants refresh request".getBytes(StandardCharsets.UTF_8));
 
             status.put("status", "401");
             Files.write(statusFile, new Gson().toJson(status).getBytes(StandardCharsets.UTF_8));
