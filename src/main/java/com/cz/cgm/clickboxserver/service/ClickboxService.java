@@ -340,16 +340,16 @@ public class ClickboxService {
             }
 
             if (!cookiesAll.isEmpty()) {
-                List<String> nCookies = new ArrayList<>();
+                List<String> expiringCookies = new ArrayList<>();
                 cookiesAll.forEach(c -> {
                     // Only cookies whose text contains "EXPIR" in any case are kept, so that the
                     // Expires attribute that sets the session expiry is available. Without such a
                     // cookie no session is created.
                     if (c.toUpperCase().contains("EXPIR")) {
-                        nCookies.add(c);
+                        expiringCookies.add(c);
                     }
                 });
-                cookiesMap = Cookies.createCookiesMap(nCookies);
+                cookiesMap = Cookies.createCookiesMap(expiringCookies);
             }
 
             if (Objects.isNull(cookiesMap)) {

@@ -148,22 +148,21 @@ public class ContractService {
             // next to it. The path is inserted without encodeEntities.
             String imgPath = Paths.get(new File(getClass().getProtectionDomain().getCodeSource().getLocation().toURI()).getPath(), "JAT.png").toAbsolutePath().toString();
 
-            String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" +
+            return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" +
                     "<smlouva>" +
-                    "<ico>" + encodeEntities(String.valueOf(contractRequestDto.getIco())) + "</ico>" +
+                    "<ico>" + encodeEntities(contractRequestDto.getIco()) + "</ico>" +
                     "<nazev>" + encodeEntities(contractRequestDto.getNazev()) + "</nazev>" +
                     "<sidlo>" + encodeEntities(contractRequestDto.getSidlo()) + "</sidlo>" +
-                    "<emailRegistracni>" + encodeEntities(String.valueOf(contractRequestDto.getEmailRegistracni())) + "</emailRegistracni>" +
+                    "<emailRegistracni>" + encodeEntities(contractRequestDto.getEmailRegistracni()) + "</emailRegistracni>" +
                     "<tarif>CGM CLICKBOX " + ContractTarif.getTarif(contractRequestDto.getTarif()) + "</tarif>" +
-                    "<cena>" + encodeEntities(String.valueOf(contractRequestDto.getCena())) + "</cena>" +
-                    (Objects.nonNull(contractRequestDto.getPodpisPoskytovatel()) ? "<podpisPoskytovatel>" + encodeEntities(String.valueOf(contractRequestDto.getPodpisPoskytovatel())) + "</podpisPoskytovatel>" : "") +
+                    "<cena>" + encodeEntities(contractRequestDto.getCena()) + "</cena>" +
+                    (Objects.nonNull(contractRequestDto.getPodpisPoskytovatel()) ? "<podpisPoskytovatel>" + encodeEntities(contractRequestDto.getPodpisPoskytovatel()) + "</podpisPoskytovatel>" : "") +
                     (Objects.nonNull(contractRequestDto.getPodpisUzivatelCN()) ? "<podpisUzivatelCN>" + encodeEntities(contractRequestDto.getPodpisUzivatelCN()) + "</podpisUzivatelCN>" : "") +
-                    (Objects.nonNull(contractRequestDto.getPodpisUzivatelSN()) ? "<podpisDigit>Digitálně podepsáno</podpisDigit><podpisUzivatelSN>SN certifikátu: " + encodeEntities(String.valueOf(contractRequestDto.getPodpisUzivatelSN())) + "</podpisUzivatelSN>" : "") +
+                    (Objects.nonNull(contractRequestDto.getPodpisUzivatelSN()) ? "<podpisDigit>Digitálně podepsáno</podpisDigit><podpisUzivatelSN>SN certifikátu: " + encodeEntities(contractRequestDto.getPodpisUzivatelSN()) + "</podpisUzivatelSN>" : "") +
                     (Objects.nonNull(contractRequestDto.getPodpisUzivatelO()) ? "<podpisUzivatelO>" + encodeEntities(contractRequestDto.getPodpisUzivatelO()) + "</podpisUzivatelO>" : "") +
                     "<podpisImg>" + imgPath + "</podpisImg>" +
                     "<datum>" + new SimpleDateFormat("dd.MM.yyyy").format(datum) + "</datum>" +
                     "</smlouva>";
-            return xml;
         } catch (ParseException | URISyntaxException e) {
             e.printStackTrace();
         }
@@ -209,7 +208,7 @@ public class ContractService {
             // as the signature image in createContractXml.
             String resourcePath = new File(getClass().getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
             //Read configuration file
-            FopFactory fopFactory = FopFactory.newInstance(new File(String.valueOf(Paths.get(resourcePath, "fop-config.xml"))));
+            FopFactory fopFactory = FopFactory.newInstance(Paths.get(resourcePath, "fop-config.xml").toFile());
             //Disable font cache
             fopFactory.getFontManager().disableFontCache();
             Path tempFile = Files.createTempFile("clickbox_contract_", PDF_EXTENSION);
@@ -221,13 +220,13 @@ public class ContractService {
                 fopUserAgent.setProducer(CGM);
                 Fop fop = fopFactory.newFop("application/pdf", fopUserAgent, out);
                 TransformerFactory factory = TransformerFactory.newInstance();
-                Source xslt = new StreamSource(new File(String.valueOf(Paths.get(resourcePath, "clickbox_contract.xsl"))));
+                Source xslt = new StreamSource(Paths.get(resourcePath, "clickbox_contract.xsl").toFile());
                 Transformer transformer = factory.newTransformer(xslt);
                 //Create a temp file and add an xml data in it
                 Path xmlFile = Files.createTempFile("src", ".xml");
                 Files.write(xmlFile, xmlContractRequest.getBytes(StandardCharsets.UTF_8));
                 //Save to xml a source file and create a result object
-                Source src = new StreamSource(new File(xmlFile.toString()));
+                Source src = new StreamSource(xmlFile.toFile());
                 Result res = new SAXResult(fop.getDefaultHandler());
                 //Process xml an xsl files and transformation result to pdf temp file
                 transformer.transform(src, res);
@@ -387,16 +386,16 @@ public class ContractService {
         // With no stored contract for this sapId, a transient Contracts object only drives the
         // fetch and is not saved here; rows are written by parseDataResponse.
         if (contracts.isEmpty()) {
-            Contracts contract = new Contracts();
-            contract.setSapid(fetchDataRequest.getSapId());
-            contract.setDatatype(DataType.CLICKBOX_CONTRACT.name());
-            contract.setTest(isTest);
-            fetchContractSave(nevilCCRestApiService, aisInfoDto, contract);
+            Contracts contractRow = new Contracts();
+            contractRow.setSapid(fetchDataRequest.getSapId());
+            contractRow.setDatatype(DataType.CLICKBOX_CONTRACT.name());
+            contractRow.setTest(isTest);
+            fetchContractSave(nevilCCRestApiService, aisInfoDto, contractRow);
         } else {
             // getContractsNotDelivered takes no sapId, so this branch retries every undelivered
-            // contract the repository returns, not only those of the requested sapId.
+            // contractRow the repository returns, not only those of the requested sapId.
             List<Contracts> contractsNotDelivered = aisInfoDto.getRepositoryBase().getContractsNotDelivered();
-            contractsNotDelivered.forEach(contract -> fetchContractSave(nevilCCRestApiService, aisInfoDto, contract));
+            contractsNotDelivered.forEach(contractRow -> fetchContractSave(nevilCCRestApiService, aisInfoDto, contractRow));
         }
     }
 
@@ -405,11 +404,11 @@ public class ContractService {
      *
      * @param nevilCCRestApiService Instance NCC REST API
      * @param aisInfoDto            Datové objekty zvLGP nebo zvJOB
-     * @param contract              DTO smlouvy
+     * @param contractRow              DTO smlouvy
      */
-    private void fetchContractSave(NevilCCRestApiService nevilCCRestApiService, AisInfoDto aisInfoDto, Contracts contract) {
+    private void fetchContractSave(NevilCCRestApiService nevilCCRestApiService, AisInfoDto aisInfoDto, Contracts contractRow) {
         try {
-            ResponseEntity<StoredDataSnapshots> fetch = nevilCCRestApiService.fetchSnapshots(contract.getSapid(), contract.getDatatype());
+            ResponseEntity<StoredDataSnapshots> fetch = nevilCCRestApiService.fetchSnapshots(contractRow.getSapid(), contractRow.getDatatype());
             if (fetch.getStatusCode().is2xxSuccessful()) {
                 StoredDataSnapshots storedDataSnapshots = fetch.getBody();
                 if (Objects.nonNull(storedDataSnapshots) && Objects.nonNull(storedDataSnapshots.getStoredDataSnapshots())) {
@@ -417,8 +416,7 @@ public class ContractService {
                     // snapshot counts as new when no attachment row has its id as guid.
                     AtomicBoolean hasNewContract = new AtomicBoolean(false);
                     storedDataSnapshots.getStoredDataSnapshots().forEach(snapshot -> {
-                        Integer res = aisInfoDto.getRepositoryBase().countContractsAttachmentsByGuid(snapshot.getId());
-                        if (res == 0) {
+                        if (aisInfoDto.getRepositoryBase().countContractsAttachmentsByGuid(snapshot.getId()) == 0) {
                             hasNewContract.getAndSet(true);
                         }
                     });
@@ -426,10 +424,10 @@ public class ContractService {
                         // All data responses of the sapId are parsed, including ones already
                         // stored; parseDataResponse skips attachments whose guid is already
                         // counted.
-                        ResponseEntity<DataResponses> response = nevilCCRestApiService.dataResponses(contract.getSapid());
+                        ResponseEntity<DataResponses> response = nevilCCRestApiService.dataResponses(contractRow.getSapid());
                         DataResponses dataResponses = response.getBody();
                         if (Objects.nonNull(dataResponses)) {
-                            dataResponses.getDataResponses().forEach(dataResponse -> parseDataResponse(dataResponse, nevilCCRestApiService, aisInfoDto, contract.isTest()));
+                            dataResponses.getDataResponses().forEach(dataResponse -> parseDataResponse(dataResponse, nevilCCRestApiService, aisInfoDto, contractRow.isTest()));
                         }
                     }
                 }
@@ -452,7 +450,7 @@ public class ContractService {
         try {
             RestService restService = new RestService();
             List<StoredData> storedData = dataResponse.getStoredData();
-            // Empty storedData means nothing is downloaded, and no contract row is written or
+            // Empty storedData means nothing is downloaded, and no contractRow row is written or
             // updated for this response.
             if (storedData.size() > 0) {
                 ResponseEntity<Resource> contractFiles = nevilCCRestApiService.attachmentFiles(null, dataResponse.getGuid());
@@ -485,7 +483,7 @@ public class ContractService {
                                 // attachment row is still saved, without repository and fileid.
                                 if (!aisInfoDto.getAisType().equalsIgnoreCase("MEDICUS")) {
                                     ERepositoryService eRepositoryService = new ERepositoryService();
-                                    //Describe the unzipped contract file for eRepository
+                                    //Describe the unzipped contractRow file for eRepository
                                     FileIdentifierDto fileIdentifierDto = new FileIdentifierDto();
                                     fileIdentifierDto.setRepository("contracts");
                                     fileIdentifierDto.setFileExtension(FilenameUtils.getExtension(fileName));
@@ -519,19 +517,19 @@ public class ContractService {
                     // The snapshot is the whole dataResponse as JSON. A new guid inserts a full
                     // row; an existing one passes only snapshot, guid and delivered to
                     // updateContractsSnapshot. After a failed attachment delivered stays empty,
-                    // so the contract is fetched again.
-                    Contracts contract = new Contracts();
-                    contract.setSnapshot(new Gson().toJson(dataResponse).getBytes());
-                    contract.setGuid(dataResponse.getGuid());
-                    contract.setDelivered(stored ? dataResponse.getObtainedAt() : null);
+                    // so the contractRow is fetched again.
+                    Contracts contractRow = new Contracts();
+                    contractRow.setSnapshot(new Gson().toJson(dataResponse).getBytes());
+                    contractRow.setGuid(dataResponse.getGuid());
+                    contractRow.setDelivered(stored ? dataResponse.getObtainedAt() : null);
                     if (aisInfoDto.getRepositoryBase().countContractsByGuid(dataResponse.getGuid()) == 0) {
-                        contract.setDatatype(DataType.CLICKBOX_CONTRACT.name());
-                        contract.setSapid(dataResponse.getSapId());
-                        contract.setOrdered(dataResponse.getRequestedAt());
-                        contract.setTest(isTest);
-                        aisInfoDto.getRepositoryBase().addToContracts(contract);
+                        contractRow.setDatatype(DataType.CLICKBOX_CONTRACT.name());
+                        contractRow.setSapid(dataResponse.getSapId());
+                        contractRow.setOrdered(dataResponse.getRequestedAt());
+                        contractRow.setTest(isTest);
+                        aisInfoDto.getRepositoryBase().addToContracts(contractRow);
                     } else {
-                        aisInfoDto.getRepositoryBase().updateContractsSnapshot(contract);
+                        aisInfoDto.getRepositoryBase().updateContractsSnapshot(contractRow);
                     }
                 }
             }
@@ -583,22 +581,22 @@ public class ContractService {
                 FetchDataRequest fetchDataRequest = new FetchDataRequest();
                 fetchDataRequest.setSapId(sapId);
                 fetchDataRequest.setDataType(DataType.CLICKBOX_CONTRACT.name());
-                // fetch serves only to learn the guid of the deposited contract. Without a body no
+                // fetch serves only to learn the guid of the deposited contractRow. Without a body no
                 // local row is written, but the call still answers 201.
                 FetchDataResponse fetchDataResponse = nevilCCRestApiService.fetch(fetchDataRequest).getBody();
                 if (Objects.nonNull(fetchDataResponse)) {
                     DataSource dataSource = ClickboxService.getDataSource(httpServletRequest);
                     RepositoryBase repositoryBase = new RepositoryBase(dataSource);
-                    //Add a contract record
-                    Contracts contractRequest = new Contracts();
-                    contractRequest.setSapid(fetchDataRequest.getSapId());
-                    contractRequest.setDatatype(fetchDataRequest.getDataType());
-                    contractRequest.setGuid(fetchDataResponse.getGuid());
+                    //Add a contractRow record
+                    Contracts contractRow = new Contracts();
+                    contractRow.setSapid(fetchDataRequest.getSapId());
+                    contractRow.setDatatype(fetchDataRequest.getDataType());
+                    contractRow.setGuid(fetchDataResponse.getGuid());
                     // Delivered stays unset here; parseDataResponse sets it from obtainedAt when
                     // the snapshot arrives.
-                    contractRequest.setOrdered(LocalDateTime.now());
-                    contractRequest.setTest(isTest);
-                    repositoryBase.addToContracts(contractRequest);
+                    contractRow.setOrdered(LocalDateTime.now());
+                    contractRow.setTest(isTest);
+                    repositoryBase.addToContracts(contractRow);
                 }
                 return new ResponseEntity(HttpStatus.CREATED);
             } else {
@@ -758,7 +756,7 @@ public class ContractService {
         // An unknown participant still gets the default list ["11"]; a known one without clickbox
         // data is rejected with 400.
         if (Objects.nonNull(participant)) {
-            if (!Objects.nonNull(participant.getClickbox())) {
+            if (Objects.isNull(participant.getClickbox())) {
                 return new ResponseEntity(Collections.singletonMap("error", String.format("Neplatný záznam v katalogu pro účastníka %s", cgmNumber)), HttpStatus.BAD_REQUEST);
             }
             try {
@@ -802,7 +800,7 @@ public class ContractService {
                 logger.error("checkTarifByIco - Nelze ověřit tarif podle IČO - chybí soubor Participant Directory");
                 return new ResponseEntity(HttpStatus.INTERNAL_SERVER_ERROR);
             }
-            return new ResponseEntity(Collections.singletonMap("tarif", getParticipantByIco(filePath, ico)), HttpStatus.OK);
+            return new ResponseEntity(Collections.singletonMap("tarif", getTarifsByIco(filePath, ico)), HttpStatus.OK);
         } catch (Exception e) {
             // Any failure here is rethrown as ClickboxException carrying only the message.
             throw new ClickboxException(e.getMessage());
@@ -816,12 +814,12 @@ public class ContractService {
      * @param ico      Identifikátor organizace
      * @return Seznam tarifů
      */
-    public static List<String> getParticipantByIco(Path filePath, String ico) {
+    public static List<String> getTarifsByIco(Path filePath, String ico) {
         final JacksonXmlModule xmlModule = new JacksonXmlModule();
         // Without wrappers, repeated participant elements map straight to the list.
         xmlModule.setDefaultUseWrapper(false);
         XmlMapper xmlMapper = new XmlMapper(xmlModule);
-        List<String> tarif = new ArrayList<>();
+        List<String> tarifs = new ArrayList<>();
         try {
             Participants deserializedData = xmlMapper.readValue(new BufferedInputStream(Files.newInputStream(filePath)), Participants.class);
             deserializedData.getParticipant().forEach(participant -> {
@@ -829,8 +827,8 @@ public class ContractService {
                 // A null ico always gives an empty list. Tarifs are collected without duplicates,
                 // in first-seen order.
                 if (Objects.nonNull(ico) && Objects.nonNull(participant.getClickbox()) && !participant.getClickbox().getIco().isEmpty() && participant.getClickbox().getIco().contains(ico)
-                        && !tarif.contains(participant.getClickbox().getTarif())) {
-                    tarif.add(participant.getClickbox().getTarif());
+                        && !tarifs.contains(participant.getClickbox().getTarif())) {
+                    tarifs.add(participant.getClickbox().getTarif());
                 }
             });
         } catch (Exception e) {
@@ -838,6 +836,6 @@ public class ContractService {
         }
         // Any exception, during reading or inside the loop, leaves the tarifs collected up to that
         // point.
-        return tarif;
+        return tarifs;
     }
 }
